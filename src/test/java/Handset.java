@@ -1,3 +1,8 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -5,15 +10,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -23,20 +30,60 @@ import org.microemu.util.MemoryRecordStoreManager;
 class Handset {
 	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
-	/** The record store survives a restart of the game, as it does on the handset. */
-	final RecordStoreManager records;
-	MIDlet game;
+	/**
+	 * Index of each field in the game's saved record of 137 ints, in the order the game writes
+	 * them. BEST and OPEN are indexed [mode][country][stage], SECTORS [country][stage][sector].
+	 */
+	static final int MUSIC = 0, VIBRATION = 1, LAST_COUNTRY = 2, LAST_STAGE = 3, LAST_CAR = 4, SAVED = 5, AUTO_ACCEL = 6,
+			CUMULATIVE = 7, TOTALS = 12, DAMAGE = 17, BEST = 21, LOCKED_CARS = 57, OPEN = 60, STAGE_RESULTS = 96,
+			CHAMPIONSHIP_TIME = 100, SECTORS = 101, RECORD_SIZE = 137;
 
-	Handset() {
-		this(new MemoryRecordStoreManager());
+	/** The record store outlives the game, as on the handset, so a restart reads it back. */
+	final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+	MIDlet game;
+	private DisplayAccess display;
+
+	/** A saved record as a new handset holds it: sound and auto-accel on, car 0 and one stage open. */
+	static int[] newRecord() {
+		int[] record = new int[RECORD_SIZE];
+		record[MUSIC] = record[VIBRATION] = record[AUTO_ACCEL] = 1;
+		record[LOCKED_CARS + 1] = record[LOCKED_CARS + 2] = 1;
+		for (int i = 0; i < 36; i++)
+			record[OPEN + i] = i % 12 == 0 ? 0 : 1;
+		return record;
 	}
 
-	Handset(RecordStoreManager records) {
-		this.records = records;
+	static int open(int mode, int country, int stage) {
+		return OPEN + mode * 12 + country * 3 + stage;
 	}
 
 	/** Starts the game, waits for its three logos and returns once the main menu shows. */
 	Handset start(String... args) {
+		launch(args);
+		waitFor("main menu", 15000, () -> num("screenState") == 1 && get("currentMenu") == get("mainMenu"));
+		return this;
+	}
+
+	/** Starts the game with this record already in the record store. */
+	Handset start(int[] record, String... args) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for (int value : record)
+				out.writeInt(value);
+			RecordStore store = records.openRecordStore(storeName(), true);
+			if (store.getNumRecords() == 0)
+				store.addRecord(bytes.toByteArray(), 0, bytes.size());
+			else
+				store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+			store.closeRecordStore();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return start(args);
+	}
+
+	void launch(String... args) {
 		new Headless();
 		Common emulator = (Common) MIDletBridge.getMicroEmulator();
 		emulator.setRecordStoreManager(records);
@@ -47,28 +94,73 @@ class Handset {
 				J2SEDevice.class);
 		emulator.initMIDlet(true);
 		game = MIDletBridge.getCurrentMIDlet();
-		waitFor("main menu", 15000, () -> num("screenState") == 1 && get("currentMenu") == get("mainMenu"));
-		return this;
+		display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
 	}
 
-	/** Ends the game the way the host does, and waits for its loop to save and stop. */
-	void stop() {
-		if (game == null)
-			return;
+	String storeName() {
 		try {
-			MIDletBridge.getMIDletAccess(game).destroyApp(true);
+			Field name = Class.forName("GameMidlet").getDeclaredField("recordStoreName");
+			name.setAccessible(true);
+			return (String) name.get(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		sleep(300);
+	}
+
+	/** The game's saved record, as ints. */
+	int[] record() {
+		try {
+			RecordStore store = records.openRecordStore(storeName(), false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			store.closeRecordStore();
+			int[] record = new int[RECORD_SIZE];
+			for (int i = 0; i < RECORD_SIZE; i++)
+				record[i] = in.readInt();
+			if (in.available() != 0)
+				throw new AssertionError("record longer than " + RECORD_SIZE + " ints");
+			return record;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Ends the game through its own destroyApp, as its quit items do, and waits for its loop to save
+	 * and stop. (When MicroEmulator destroys a MIDlet it also stops the display's event thread, and
+	 * the game loop's last serviceRepaints then never returns.)
+	 */
+	void stop() {
+		if (game == null)
+			return;
+		call("destroyApp", true);
+		waitForEnd();
+	}
+
+	/** Waits until the game loop has saved and ended, so that no late save reaches the next test's store. */
+	void waitForEnd() {
+		waitFor("the game loop to end", 5000, () -> {
+			for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+				for (StackTraceElement call : trace)
+					if (call.getClassName().equals("GameMidlet$GameCanvas") && call.getMethodName().equals("run"))
+						return false;
+			return true;
+		});
 		game = null;
 	}
 
 	DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+		return display;
 	}
 
-	/** Presses and releases a key, then waits until the game loop has handled it. */
+	/** The last frame the game painted, once it has painted one. */
+	BufferedImage screen() {
+		Object context = get(MIDletBridge.getMicroEmulator(), "emulatorContext");
+		Object[] image = new Object[1];
+		waitFor("a frame", 5000, () -> (image[0] = ((EmulatorContext) context).getDisplayComponent().getDisplayImage()) != null);
+		return (BufferedImage) ((J2SEMutableImage) image[0]).getImage();
+	}
+
+	/** Presses and releases each key, waiting each time until the game loop has handled it. */
 	void press(int... codes) {
 		for (int code : codes) {
 			hold(code);
@@ -90,6 +182,49 @@ class Handset {
 		sleep(40);
 		waitFor("key handled", 5000, () -> !(Boolean) get("keyPending"));
 		sleep(20);
+	}
+
+	/** From the main menu: Race, the mode, then for time attack and arcade the first country. */
+	void chooseMode(int mode) {
+		press(SELECT);
+		for (int i = 0; i < mode; i++)
+			press(DOWN);
+		press(SELECT);
+	}
+
+	/** Waits for the race to start, then steers to keep the car on the road until the condition holds. */
+	void drive(Condition until) {
+		drive(() -> 0, until);
+	}
+
+	/** The same, steering towards a lateral position on the road (0 is the middle, 85 the edges). */
+	void drive(java.util.function.IntSupplier lane, Condition until) {
+		waitFor("the race", 20000, () -> num("screenState") == 0);
+		int held = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (!until.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out driving");
+			// aim the heading back towards the lane
+			int target = -30 * (num("steerAngle") - lane.getAsInt()), heading = num("headingAngle");
+			int want = heading > target + 300 ? LEFT : heading < target - 300 ? RIGHT : 0;
+			if (want != held) {
+				if (held != 0)
+					display().keyReleased(held);
+				if (want != 0)
+					display().keyPressed(want);
+				held = want;
+			}
+			sleep(3);
+		}
+		if (held != 0)
+			display().keyReleased(held);
+	}
+
+	/** Drives to the finish and waits for the result screen. */
+	void finishRace() {
+		drive(() -> num("screenState") != 0);
+		waitFor("the result", 5000, () -> num("screenState") == 4);
 	}
 
 	static void sleep(long ms) {
@@ -138,29 +273,49 @@ class Handset {
 		return get("canvas");
 	}
 
-	Object call(Object target, String name, Object... args) {
+	Object call(String name, Object... args) {
+		return invoke(game, name, args);
+	}
+
+	static Object invoke(Object target, String name, Object... args) {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods())
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 					try {
 						m.setAccessible(true);
 						return m.invoke(target, args);
-					} catch (Exception e) {
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw new RuntimeException(e.getCause());
+					} catch (IllegalAccessException e) {
 						throw new RuntimeException(e);
 					}
 				}
 		throw new IllegalArgumentException(name);
 	}
 
+	void set(String name, Object value) {
+		try {
+			field(game.getClass(), name).set(game, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static Object get(Object target, String name) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+		try {
+			return field(target.getClass(), name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(target);
+				return f;
 			} catch (NoSuchFieldException e) {
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
 			}
 		}
 		throw new IllegalArgumentException(name);

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 class MidiAudioPlayer implements Player, MetaEventListener {
 	private Sequencer sequencer;
 	private int state = UNREALIZED;
-	private final Vector listeners = new Vector();
+	private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
 
 	/** Called by Manager.createPlayer. */
 	public boolean open(InputStream stream, String type) {
@@ -48,7 +48,7 @@ class MidiAudioPlayer implements Player, MetaEventListener {
 		}
 		state = PREFETCHED;
 		for (int i = 0; i < listeners.size(); i++)
-			((PlayerListener) listeners.elementAt(i)).playerUpdate(this, PlayerListener.END_OF_MEDIA, new Long(getMediaTime()));
+			listeners.elementAt(i).playerUpdate(this, PlayerListener.END_OF_MEDIA, new Long(getMediaTime()));
 	}
 
 	public void realize() {
