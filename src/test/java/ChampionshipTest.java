@@ -100,7 +100,6 @@ public class ChampionshipTest {
 		record[Handset.LAST_CAR] = 1;
 		continueChampionship(record);
 		handset.finishRace();
-		System.out.println("U.K. car 1: " + handset.num("raceTime") + " " + Arrays.toString((int[]) handset.get("raceTargets")));
 		assertEquals(6, handset.num("resultState"));
 		handset.press(Handset.SOFT_RIGHT);
 		assertEquals(7, handset.num("screenState"));
