@@ -265,10 +265,6 @@ class Handset {
 		return rows;
 	}
 
-	String text(int index) {
-		return ((String[]) get("texts"))[index];
-	}
-
 	Object canvas() {
 		return get("canvas");
 	}
