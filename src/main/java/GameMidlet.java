@@ -3425,8 +3425,6 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				else
 				{
 					resultState = 4;
-
-					resetRaceData();
 				}
 			}
 

@@ -83,6 +83,26 @@ public class ArcadeTest {
 	}
 
 	@Test
+	public void losingKeepsTheSavedChampionship() {
+		int[] record = ChampionshipTest.savedAt(2, 1);
+		record[Handset.STAGE_RESULTS + 2] = record[Handset.CHAMPIONSHIP_TIME] = 2500;
+		handset.start(record);
+		handset.chooseMode(2);
+		handset.press(Handset.SELECT, Handset.SELECT);
+		handset.waitFor("the race", 20000, () -> handset.num("screenState") == 0);
+		handset.hold(Handset.DOWN);
+		handset.waitFor("a slow start", 30000, () -> handset.num("raceTime") > ((int[]) handset.get("raceTargets"))[0]);
+		handset.release(Handset.DOWN);
+		handset.finishRace();
+		assertEquals(4, handset.num("resultState"));
+		int[] saved = handset.record();
+		assertEquals(2, saved[Handset.LAST_COUNTRY]);
+		assertEquals(1, saved[Handset.LAST_STAGE]);
+		assertEquals(2500, saved[Handset.STAGE_RESULTS + 2]);
+		assertEquals(2500, saved[Handset.CHAMPIONSHIP_TIME]);
+	}
+
+	@Test
 	public void winningTheLastCountryUnlocksCar1AndShowsThePrize() {
 		int[] record = Handset.newRecord();
 		record[Handset.open(2, 3, 0)] = 0;
