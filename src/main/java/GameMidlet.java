@@ -3653,9 +3653,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				}
 				outer.startRace();
 			} else if (outer.currentMenu == outer.countryMenu
-					&& outer.carUnlocked[outer.gameMode][outer.trackIndex][outer.stageIndex] == 0) {
+					&& outer.carUnlocked[outer.gameMode][outer.trackIndex][0] == 0) {
 				if (outer.gameMode != 0 && outer.gameMode != 2) {
 					if (outer.gameMode == 1) {
+						outer.stageIndex = 0;
 						outer.setMenu(outer.stageMenu);
 					}
 				} else {

@@ -53,7 +53,10 @@ public class TimeAttackTest {
 		assertSame(handset.get("stageMenu"), handset.get("currentMenu"));
 		handset.press(Handset.DOWN, Handset.SELECT);
 		assertSame(handset.get("stageMenu"), handset.get("currentMenu"));
-		handset.press(Handset.UP, Handset.SELECT);
+		// back with the locked stage marked: the open country and its first stage still go on
+		handset.press(Handset.SOFT_RIGHT, Handset.SELECT);
+		assertSame(handset.get("stageMenu"), handset.get("currentMenu"));
+		handset.press(Handset.SELECT);
 
 		// car selection: car 1 and 2 are locked
 		assertSame(handset.get("carSelectMenu"), handset.get("currentMenu"));
