@@ -1571,7 +1571,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		if (loadedCarIndex == id && images[carIds[id]] != placeholderImage)
 			return;
 
-		releaseImage(loadedCarIndex);
+		releaseImage(carIds[loadedCarIndex]);
 
 		if (images[carIds[id]] == placeholderImage)
 		{
