@@ -3498,25 +3498,32 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.loadTitleImages(true);
 
 			while (!outer.exitRequested) {
-				if (outer.keyPending) {
+				// The key is taken under the lock KEYPRESSED holds, so a key pressed while this one
+				// is dispatched stays pending for the next pass.
+				boolean pending;
+				int key;
+				synchronized (this) {
+					pending = outer.keyPending;
+					key = outer.pendingKey;
+					outer.keyPending = false;
+				}
+				if (pending) {
 					switch (outer.screenState) {
 						case 1:
-							handleMenuKey(outer.pendingKey);
+							handleMenuKey(key);
 							break;
 						case 4:
-							handleResultKey(outer.pendingKey);
+							handleResultKey(key);
 							break;
 						case 6:
-							handleRepairKey(outer.pendingKey);
+							handleRepairKey(key);
 							break;
 						case 7:
-							handleUnlockKey(outer.pendingKey);
+							handleUnlockKey(key);
 							break;
 						default:
 							break;
 					}
-
-					outer.keyPending = false;
 				}
 
 				outer.animCounter++;

@@ -180,7 +180,10 @@ class Handset {
 
 	private void settle() {
 		sleep(40);
-		waitFor("key handled", 5000, () -> !(Boolean) get("keyPending"));
+		waitFor("key taken", 5000, () -> !(Boolean) get("keyPending"));
+		// the game loop counts a frame once it has handled the key it took
+		int frame = num("animCounter");
+		waitFor("key handled", 5000, () -> num("animCounter") != frame || (Boolean) get("exitRequested"));
 		sleep(20);
 	}
 
