@@ -3155,6 +3155,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						show = false;
 
 						checkpointIndex = 0;
+						lastCheckpoint = carPosition / checkpointStep;
 					}
 
 					sectorTimes[sector] = raceTime;
