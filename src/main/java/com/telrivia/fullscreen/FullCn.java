@@ -6,7 +6,7 @@ public abstract class FullCn
 extends Canvas
 {
 	// Turns the negative Motorola key codes into their positive counterparts
-	private int translateMotoKeyToVxxxFull(int keyCode)
+	private int translateMotorolaKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -42,7 +42,7 @@ extends Canvas
 	public void keyPressed(int keyCode)
 	{
 		// Subclasses override KEYPRESSED, so they only see translated codes.
-		KEYPRESSED(translateMotoKeyToVxxxFull(keyCode));
+		KEYPRESSED(translateMotorolaKey(keyCode));
 	}
 
 	public void KEYRELEASED(int keyCode)
@@ -50,7 +50,7 @@ extends Canvas
 
 	public void keyReleased(int keyCode)
 	{
-		KEYRELEASED(translateMotoKeyToVxxxFull(keyCode));
+		KEYRELEASED(translateMotorolaKey(keyCode));
 	}
 
 	public void KEYREPEATED(int keyCode)
@@ -58,7 +58,7 @@ extends Canvas
 
 	public void keyRepeated(int keyCode)
 	{
-		KEYREPEATED(translateMotoKeyToVxxxFull(keyCode));
+		KEYREPEATED(translateMotorolaKey(keyCode));
 	}
 
 	// Maps both raw and translated Motorola codes, plus the number keys, to game actions
