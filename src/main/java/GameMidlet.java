@@ -49,12 +49,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 * Indexed by car, where 0 means selectable. Only car 0 starts open, and unlockCar opens the
 	 * others.
 	 */
-	int[] trackLocked = { 0, 1, 1 };
+	int[] carLocked = { 0, 1, 1 };
 	/**
 	 * Indexed [mode][country][stage], where 0 means the stage can be picked. Each mode starts with
 	 * only the first stage of country 0 open.
 	 */
-	int[][][] carUnlocked = {
+	int[][][] stageLocked = {
 			{ { 0, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }
 			}, { { 0, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }
 			}, { { 0, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 }
@@ -405,7 +405,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int carType;
 	/**
 	 * Index in modeMenu: 0 championship, 1 time attack, 2 arcade. It is also the first index of
-	 * bestTimes and carUnlocked.
+	 * bestTimes and stageLocked.
 	 */
 	int gameMode;
 	int trackIndex;
@@ -1714,9 +1714,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					}
 				}
 
-				for (int i = 0; i < trackLocked.length; i++)
+				for (int i = 0; i < carLocked.length; i++)
 				{
-					trackLocked[i] = in.readInt();
+					carLocked[i] = in.readInt();
 				}
 
 				for (int i = 0; i < 3; i++)
@@ -1725,7 +1725,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					{
 						for (int k = 0; k < 3; k++)
 						{
-							carUnlocked[i][j][k] = in.readInt();
+							stageLocked[i][j][k] = in.readInt();
 						}
 					}
 				}
@@ -1814,9 +1814,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					}
 				}
 
-				for (int i = 0; i < trackLocked.length; i++)
+				for (int i = 0; i < carLocked.length; i++)
 				{
-					out.writeInt(trackLocked[i]);
+					out.writeInt(carLocked[i]);
 				}
 
 				for (int i = 0; i < 3; i++)
@@ -1825,7 +1825,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					{
 						for (int k = 0; k < 3; k++)
 						{
-							out.writeInt(carUnlocked[i][j][k]);
+							out.writeInt(stageLocked[i][j][k]);
 						}
 					}
 				}
@@ -3069,10 +3069,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 */
 	void unlockCar(int idx)
 	{
-		if (trackLocked[idx] == 0)
+		if (carLocked[idx] == 0)
 			return;
 
-		trackLocked[idx] = 0;
+		carLocked[idx] = 0;
 		pendingCarIndex = idx;
 
 		int oldCarWidth = carWidth;
@@ -3303,8 +3303,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 						// Reaching a stage in the championship also opens it in time attack (mode
 						// index 1).
-						carUnlocked[gameMode][trackIndex][stageIndex] = 0;
-						carUnlocked[1][trackIndex][stageIndex] = 0;
+						stageLocked[gameMode][trackIndex][stageIndex] = 0;
+						stageLocked[1][trackIndex][stageIndex] = 0;
 
 						lastStage = stageIndex;
 					}
@@ -3320,8 +3320,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 						stageIndex = 0;
 						trackIndex++;
-						carUnlocked[gameMode][trackIndex][stageIndex] = 0;
-						carUnlocked[1][trackIndex][stageIndex] = 0;
+						stageLocked[gameMode][trackIndex][stageIndex] = 0;
+						stageLocked[1][trackIndex][stageIndex] = 0;
 
 						lastCountry = trackIndex;
 						lastStage = stageIndex;
@@ -3410,7 +3410,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						stageResults[trackIndex] = championshipTime;
 
 						trackIndex++;
-						carUnlocked[gameMode][trackIndex][stageIndex] = 0;
+						stageLocked[gameMode][trackIndex][stageIndex] = 0;
 					}
 					else
 					{
@@ -3654,14 +3654,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				outer.menuSelection = outer.selectedItem;
 				outer.menuSub = 0;
 				outer.setMenu(outer.recordMenu);
-			} else if ((outer.currentMenu == outer.carSelectMenu) & (outer.trackLocked[outer.carType] == 0)) {
+			} else if ((outer.currentMenu == outer.carSelectMenu) & (outer.carLocked[outer.carType] == 0)) {
 				if (outer.gameMode == 0 && outer.stageIndex == 0 && outer.trackIndex == 0) {
 					outer.lastCarIndex = outer.carType;
 					outer.lastCountry = outer.trackIndex;
 				}
 				outer.startRace();
 			} else if (outer.currentMenu == outer.countryMenu
-					&& outer.carUnlocked[outer.gameMode][outer.trackIndex][0] == 0) {
+					&& outer.stageLocked[outer.gameMode][outer.trackIndex][0] == 0) {
 				if (outer.gameMode != 0 && outer.gameMode != 2) {
 					if (outer.gameMode == 1) {
 						outer.stageIndex = 0;
@@ -3673,7 +3673,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					outer.setMenu(outer.carSelectMenu);
 				}
 			} else if (outer.currentMenu == outer.stageMenu
-					&& outer.carUnlocked[outer.gameMode][outer.trackIndex][outer.stageIndex] == 0) {
+					&& outer.stageLocked[outer.gameMode][outer.trackIndex][outer.stageIndex] == 0) {
 				outer.stageIndex = outer.selectedItem;
 				outer.setMenu(outer.carSelectMenu);
 			} else {
@@ -4645,7 +4645,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			y += 36;
 
 			for (int i = 0; i < 3; i++) {
-				if (outer.carUnlocked[outer.gameMode][outer.trackIndex][i] == 0)
+				if (outer.stageLocked[outer.gameMode][outer.trackIndex][i] == 0)
 					g.setColor(16777215);
 				else
 					g.setColor(255, 0, 0);
@@ -4661,10 +4661,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.setFont(GameMidlet.smallFont);
 			if (outer.currentMenu != outer.blankMenu && outer.currentMenu != outer.repairMenu) {
 				// Select is hidden on locked cars and stages and on the text screens.
-				if ((outer.currentMenu != outer.carSelectMenu || outer.trackLocked[outer.carType] != 1) && outer.currentMenu != outer.recordMenu
-						&& (outer.currentMenu != outer.carSelectMenu || outer.trackLocked[outer.carType] != 1) && outer.currentMenu != outer.helpTextMenu
-						&& outer.currentMenu != outer.aboutMenu && (outer.currentMenu != outer.countryMenu || outer.carUnlocked[outer.gameMode][outer.trackIndex][0] != 1)
-						&& (outer.currentMenu != outer.stageMenu || outer.carUnlocked[outer.gameMode][outer.trackIndex][outer.stageIndex] != 1)) {
+				if ((outer.currentMenu != outer.carSelectMenu || outer.carLocked[outer.carType] != 1) && outer.currentMenu != outer.recordMenu
+						&& (outer.currentMenu != outer.carSelectMenu || outer.carLocked[outer.carType] != 1) && outer.currentMenu != outer.helpTextMenu
+						&& outer.currentMenu != outer.aboutMenu && (outer.currentMenu != outer.countryMenu || outer.stageLocked[outer.gameMode][outer.trackIndex][0] != 1)
+						&& (outer.currentMenu != outer.stageMenu || outer.stageLocked[outer.gameMode][outer.trackIndex][outer.stageIndex] != 1)) {
 					drawShadowText(g, outer.texts[42], 2, 185, 36);
 				}
 				if (outer.currentMenu != outer.mainMenu) {
@@ -4782,7 +4782,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			outer.setClipRect(g, 0, 0, 176, 186);
 
-			if (outer.trackLocked[outer.carType] == 1)
+			if (outer.carLocked[outer.carType] == 1)
 				paintLockedBanner(g, y + outer.carHeight / 2);
 
 			int nameY = y + outer.carHeight;
@@ -4814,7 +4814,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.setClipRect(g, 0, 0, 176, 186);
 
 			// A country counts as locked while its first stage is closed.
-			if (outer.carUnlocked[outer.gameMode][outer.trackIndex][0] == 1) {
+			if (outer.stageLocked[outer.gameMode][outer.trackIndex][0] == 1) {
 				paintLockedBanner(g, y + h / 2);
 			}
 			int nameY = y + h;

@@ -36,7 +36,7 @@ public class QuitAndRecordsTest {
 
 	/** The saved fields in the order of the record, each flattened to ints. */
 	static final String[] FIELDS = { "musicOn", "vibrationOn", "lastCountry", "lastStage", "lastCarIndex", "savedFlag",
-			"autoAccel", "cumulativeTimes", "totalTimes", "damagePoints", "bestTimes", "trackLocked", "carUnlocked",
+			"autoAccel", "cumulativeTimes", "totalTimes", "damagePoints", "bestTimes", "carLocked", "stageLocked",
 			"stageResults", "championshipTime", "bestSectorTimes" };
 
 	static void flatten(Object value, java.util.List<Integer> into) {
