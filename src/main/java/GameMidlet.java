@@ -408,13 +408,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 * bestTimes and stageLocked.
 	 */
 	int gameMode;
-	int trackIndex;
+	int countryIndex;
 	/**
 	 * Race outcome: 1 racing, 3 qualified, 4 not qualified, 5 retired through damage, 6 series won
 	 * with the prize shown.
 	 */
 	int resultState;
-	int loadedTrackIndex;
+	int loadedCountryIndex;
 	int loadedCarIndex;
 	int menuSelection;
 	int menuSub;
@@ -1458,12 +1458,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 		clearMenu();
 		if (currentMenu == countryMenu) {
-			addImageLine(backgroundIds[trackIndex], 17);
+			addImageLine(backgroundIds[countryIndex], 17);
 			menuHeight += 10;
 			addTextLine((new StringBuffer())
-					.append(trackIndex > 0 ? "<< " : "")
-					.append(countryMenu[trackIndex])
-					.append(trackIndex < 3 ? " >>" : "").toString(), 17);
+					.append(countryIndex > 0 ? "<< " : "")
+					.append(countryMenu[countryIndex])
+					.append(countryIndex < 3 ? " >>" : "").toString(), 17);
 		} else if (currentMenu == carSelectMenu) {
 			addTextLine(texts[32], -2147483624);
 			addTextLine(texts[33], -2147483624);
@@ -1597,12 +1597,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 */
 	void loadBackground(int id)
 	{
-		if (loadedTrackIndex == id && images[backgroundIds[id]] != placeholderImage)
+		if (loadedCountryIndex == id && images[backgroundIds[id]] != placeholderImage)
 			return;
 
 		try
 		{
-			releaseImage(backgroundIds[loadedTrackIndex]);
+			releaseImage(backgroundIds[loadedCountryIndex]);
 
 			if (images[backgroundIds[id]] == placeholderImage)
 			{
@@ -1618,8 +1618,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		bgHeight = images[backgroundIds[id]].getHeight();
 		pngPalette = null;
 		pngData = null;
-		trackIndex = id;
-		loadedTrackIndex = id;
+		countryIndex = id;
+		loadedCountryIndex = id;
 	}
 
 	/**
@@ -1628,14 +1628,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 */
 	void loadRoad()
 	{
-		if (roadImages[roadIds[trackIndex]][0] != placeholderImage)
+		if (roadImages[roadIds[countryIndex]][0] != placeholderImage)
 			return;
 
 		try
 		{
-			roadImages[roadIds[trackIndex]] = new Image[4];
+			roadImages[roadIds[countryIndex]] = new Image[4];
 
-			loadTexture((new StringBuffer()).append("/road").append(trackIndex).append(".png").toString());
+			loadTexture((new StringBuffer()).append("/road").append(countryIndex).append(".png").toString());
 
 			// The road frame is twice the texture width and 75 rows high.
 			byte[] lineBuffer = new byte[2 * pngWidth * 75];
@@ -1650,7 +1650,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			{
 				drawRoadStrip(lineBuffer, pngData, roadPixelWidth, 75, pngHeight, 0, n * pngHeight / 4, 35);
 
-				roadImages[roadIds[trackIndex]][n] = encodePngImage(lineBuffer, pngPalette, 2 * pngWidth, 75, -1);
+				roadImages[roadIds[countryIndex]][n] = encodePngImage(lineBuffer, pngPalette, 2 * pngWidth, 75, -1);
 			}
 
 			pngPalette = null;
@@ -1880,19 +1880,19 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 	void loadLevel(int levelId)
 	{
-		// Level file mapping [track][stage]
+		// Level file mapping [country][stage]
 		int[][] levelFiles = {
 			{ 2, 1, 2 }, { 5, 4, 5 }, { 3, 4, 3 }, { 0, 1, 0 }
 		};
 
-		// stages driven in reverse direction [track][stage]
+		// stages driven in reverse direction [country][stage]
 		int[][] levelDirs = {
 			{ 0, 1, 1 }, { 0, 1, 1 }, { 0, 0, 1 }, { 0, 0, 1 }
 		};
 
 		// A level file holds five 70-byte tables at offsets 0, 70, 140, 210 and 280, so it needs
 		// at least 350 bytes.
-		byte[] levelData = loadResourceBytes((new StringBuffer()).append("/level").append(levelFiles[trackIndex][stageIndex]).append(".bin").toString());
+		byte[] levelData = loadResourceBytes((new StringBuffer()).append("/level").append(levelFiles[countryIndex][stageIndex]).append(".bin").toString());
 
 		System.arraycopy(levelData, 0, levelTop, 0, 70);
 		System.arraycopy(levelData, 70, levelMid, 0, 70);
@@ -1908,7 +1908,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			// Reversed stages read entries 60 down to 1 for the first 60 pairs, then 60 to 69 in
 			// the usual order.
-			if (levelDirs[trackIndex][stageIndex] == 1 && i < 120)
+			if (levelDirs[countryIndex][stageIndex] == 1 && i < 120)
 				n = 120 - i;
 			else
 				n = i;
@@ -2056,9 +2056,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		canvas.pauseFrame(0);
 
 		// Weather by country index: 3 gets rain streaks, 1 snowflakes, the others nothing.
-		if (trackIndex == 3)
+		if (countryIndex == 3)
 			weatherType = 1;
-		else if (trackIndex == 1)
+		else if (countryIndex == 1)
 			weatherType = 2;
 		else
 			weatherType = 0;
@@ -2074,25 +2074,25 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			createBlankImage(59, 88, 75);
 
 			Graphics g = images[59].getGraphics();
-			loadImage(roadImageIds[trackIndex], (new StringBuffer()).append("/road").append(trackIndex).append(".png").toString());
+			loadImage(roadImageIds[countryIndex], (new StringBuffer()).append("/road").append(countryIndex).append(".png").toString());
 
 			// Ground texture: the road file tiled in 35-px columns across the 88 x 75 images[59],
 			// which paintRoad draws twice side by side.
-			for (int y = 0; y < images[59].getHeight(); y += images[roadImageIds[trackIndex]].getHeight())
+			for (int y = 0; y < images[59].getHeight(); y += images[roadImageIds[countryIndex]].getHeight())
 			{
 				for (int x = 0; x < images[59].getWidth(); x += 35)
 				{
-					setClipRect(g, x, y, 35, images[roadImageIds[trackIndex]].getHeight());
+					setClipRect(g, x, y, 35, images[roadImageIds[countryIndex]].getHeight());
 
-					g.drawImage(images[roadImageIds[trackIndex]], x, y, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(images[roadImageIds[countryIndex]], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
-			releaseImage(roadImageIds[trackIndex]);
+			releaseImage(roadImageIds[countryIndex]);
 
 			loadRoad();
 
-			loadBackground(trackIndex);
+			loadBackground(countryIndex);
 
 			loadCarImage(carType);
 
@@ -2112,7 +2112,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			pngPalette = null;
 			pngData = null;
 
-			if (trackIndex != 3 && trackIndex != 0)
+			if (countryIndex != 3 && countryIndex != 0)
 			{
 				loadRoadImage(106, "/atariban.png", false, false);
 
@@ -2125,7 +2125,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[45] = roadImages[105];
 			}
 
-			if (trackIndex == 1)
+			if (countryIndex == 1)
 			{
 				loadRoadImage(77, "/pinetree.png", true, true);
 
@@ -2136,27 +2136,27 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[33] = roadImages[0];
 			}
 
-			if (trackIndex == 2)
+			if (countryIndex == 2)
 			{
 				loadRoadImage(80, "/tree2.png", false, true);
 
 				roadImages[33] = roadImages[80];
 			}
-			else if (trackIndex == 0)
+			else if (countryIndex == 0)
 			{
 				loadRoadImage(98, "/palm.png", false, true);
 
 				roadImages[33] = roadImages[98];
 			}
 
-			if (trackIndex == 3)
+			if (countryIndex == 3)
 			{
 				loadRoadImage(93, "/tree.png", true, true);
 
 				roadImages[33] = roadImages[93];
 			}
 
-			if (trackIndex == 3)
+			if (countryIndex == 3)
 			{
 				loadRoadImage(104, "/pole.png", true, false);
 
@@ -2169,7 +2169,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[43] = roadImages[103];
 			}
 
-			if (trackIndex == 3)
+			if (countryIndex == 3)
 			{
 				loadRoadImage(71, "/bush.png", true, true);
 
@@ -2180,7 +2180,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[11] = roadImages[0];
 			}
 
-			if (trackIndex == 1)
+			if (countryIndex == 1)
 			{
 				loadRoadImage(112, "/stone4.png", false, true);
 
@@ -2193,7 +2193,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[50] = roadImages[110];
 			}
 
-			if (trackIndex == 1)
+			if (countryIndex == 1)
 			{
 				loadRoadImage(96, "/pinetree2.png", true, true);
 
@@ -2204,14 +2204,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[12] = roadImages[0];
 			}
 
-			if (trackIndex == 0)
+			if (countryIndex == 0)
 			{
 				loadRoadImage(72, "/tree1.png", true, true);
 
 				roadImages[12] = roadImages[72];
 			}
 
-			if (trackIndex == 3)
+			if (countryIndex == 3)
 			{
 				loadRoadImage(94, "/bush2.png", true, true);
 
@@ -2222,13 +2222,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[34] = roadImages[0];
 			}
 
-			if (trackIndex == 0)
+			if (countryIndex == 0)
 			{
 				loadRoadImage(95, "/house.png", false, false);
 
 				roadImages[35] = roadImages[95];
 			}
-			else if (trackIndex == 1)
+			else if (countryIndex == 1)
 			{
 				loadRoadImage(99, "/house2.png", false, false);
 
@@ -2245,7 +2245,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			loadRoadImage(5, "/ai.png", true, false);
 
-			if (trackIndex == 1)
+			if (countryIndex == 1)
 			{
 				loadRoadImage(111, "/stone3.png", false, true);
 
@@ -2258,13 +2258,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				roadImages[28] = roadImages[88];
 			}
 
-			if (trackIndex == 2)
+			if (countryIndex == 2)
 			{
 				loadRoadImage(78, "/grass2.png", true, true);
 
 				roadImages[18] = roadImages[78];
 			}
-			else if (trackIndex == 0 || trackIndex == 3)
+			else if (countryIndex == 0 || countryIndex == 3)
 			{
 				loadRoadImage(82, "/grass.png", true, true);
 
@@ -2281,7 +2281,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			pngPalette = null;
 			crcTable = null;
 
-			if (trackIndex == 1)
+			if (countryIndex == 1)
 			{
 				loadImage(79, "/wall2.png");
 				images[39] = images[79];
@@ -2323,11 +2323,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			// Where extraIds is 45, smoke uses palse.bin as its palette; otherwise it uses the
 			// smoke file's own palette.
-			if (extraIds[trackIndex] == 45)
+			if (extraIds[countryIndex] == 45)
 			{
 				images[45] = encodePngImage(pngData, loadResourceBytes("/palse.bin"), pngWidth, pngHeight, transparentIndex);
 			}
-			else if (extraIds[trackIndex] == 46)
+			else if (extraIds[countryIndex] == 46)
 			{
 				images[46] = encodePngImage(pngData, pngPalette, pngWidth, pngHeight, transparentIndex);
 			}
@@ -2359,7 +2359,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	void resetRaceData()
 	{
 		damageTotal = 0;
-		trackIndex = 0;
+		countryIndex = 0;
 		lastCountry = 0;
 		stageIndex = 0;
 		lastStage = 0;
@@ -2444,7 +2444,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		// Damage is wiped except on a later championship stage reached from the championship, so
 		// championship damage carries from stage to stage.
-		if (previousMode != 0 || gameMode == 2 || gameMode == 1 || gameMode == 0 && trackIndex == 0 && stageIndex == 0)
+		if (previousMode != 0 || gameMode == 2 || gameMode == 1 || gameMode == 0 && countryIndex == 0 && stageIndex == 0)
 		{
 			for (int i = 0; i < damagePoints.length; i++)
 			{
@@ -2492,7 +2492,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			{
 				// Other modes shift each target by -50..49 and by 80 per country index, then sort
 				// them.
-				raceTargets[i] += -50 + randomInt(100) - trackIndex * 80;
+				raceTargets[i] += -50 + randomInt(100) - countryIndex * 80;
 			}
 
 			// This exchange over all pairs leaves raceTargets ascending, fastest first.
@@ -3148,9 +3148,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				}
 				else if (gameMode == 1)
 				{
-					checkpointDelta = raceTime - bestSectorTimes[trackIndex][stageIndex][sector];
+					checkpointDelta = raceTime - bestSectorTimes[countryIndex][stageIndex][sector];
 
-					if (bestTimes[gameMode][trackIndex][stageIndex] == 0)
+					if (bestTimes[gameMode][countryIndex][stageIndex] == 0)
 					{
 						show = false;
 
@@ -3220,14 +3220,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			clearImages();
 			loadTitleImages(false);
 
-			bestTime = bestTimes[gameMode][trackIndex][stageIndex];
+			bestTime = bestTimes[gameMode][countryIndex][stageIndex];
 
 			// championshipTime sums the stage times of the current country and stageResults keeps
 			// it per country. totalTimes sums the opponents' targets for the totals table.
 			if (gameMode == 0)
 			{
 				championshipTime += raceTime;
-				stageResults[trackIndex] = championshipTime;
+				stageResults[countryIndex] = championshipTime;
 
 				for (int i = 0; i < 5; i++)
 					totalTimes[i] += raceTargets[i];
@@ -3237,24 +3237,24 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			{
 				// bestTimes[0][country][0] holds the best three-stage total. Every championship
 				// stage time also counts as a time-attack record.
-				if (stageIndex == 2 && championshipTime < orZeroMax(bestTimes[gameMode][trackIndex][0]))
+				if (stageIndex == 2 && championshipTime < orZeroMax(bestTimes[gameMode][countryIndex][0]))
 				{
-					bestTimes[gameMode][trackIndex][0] = championshipTime;
+					bestTimes[gameMode][countryIndex][0] = championshipTime;
 				}
 
-				if (raceTime < orZeroMax(bestTimes[1][trackIndex][stageIndex]))
+				if (raceTime < orZeroMax(bestTimes[1][countryIndex][stageIndex]))
 				{
-					bestTimes[1][trackIndex][stageIndex] = raceTime;
+					bestTimes[1][countryIndex][stageIndex] = raceTime;
 
 					for (int i = 0; i < 2; i++)
 					{
-						bestSectorTimes[trackIndex][stageIndex][i] = sectorTimes[i];
+						bestSectorTimes[countryIndex][stageIndex][i] = sectorTimes[i];
 					}
 				}
 			}
-			else if ((gameMode == 1 || gameMode == 2) && raceTime < orZeroMax(bestTimes[gameMode][trackIndex][stageIndex]))
+			else if ((gameMode == 1 || gameMode == 2) && raceTime < orZeroMax(bestTimes[gameMode][countryIndex][stageIndex]))
 			{
-				bestTimes[gameMode][trackIndex][stageIndex] = raceTime;
+				bestTimes[gameMode][countryIndex][stageIndex] = raceTime;
 
 				recordFlag = true;
 
@@ -3262,14 +3262,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				{
 					for (int i = 0; i < 2; i++)
 					{
-						bestSectorTimes[trackIndex][stageIndex][i] = sectorTimes[i];
+						bestSectorTimes[countryIndex][stageIndex][i] = sectorTimes[i];
 					}
 				}
 			}
 
 			if (gameMode == 0)
 			{
-				if (stageIndex == 2 && trackIndex < 3)
+				if (stageIndex == 2 && countryIndex < 3)
 					countryCompleted = true;
 
 				resultState = 3;
@@ -3303,12 +3303,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 						// Reaching a stage in the championship also opens it in time attack (mode
 						// index 1).
-						stageLocked[gameMode][trackIndex][stageIndex] = 0;
-						stageLocked[1][trackIndex][stageIndex] = 0;
+						stageLocked[gameMode][countryIndex][stageIndex] = 0;
+						stageLocked[1][countryIndex][stageIndex] = 0;
 
 						lastStage = stageIndex;
 					}
-					else if (trackIndex < 3)
+					else if (countryIndex < 3)
 					{
 						// A new country starts with an undamaged car.
 						damageTotal = 0;
@@ -3319,11 +3319,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						}
 
 						stageIndex = 0;
-						trackIndex++;
-						stageLocked[gameMode][trackIndex][stageIndex] = 0;
-						stageLocked[1][trackIndex][stageIndex] = 0;
+						countryIndex++;
+						stageLocked[gameMode][countryIndex][stageIndex] = 0;
+						stageLocked[1][countryIndex][stageIndex] = 0;
 
-						lastCountry = trackIndex;
+						lastCountry = countryIndex;
 						lastStage = stageIndex;
 
 						stageCompleted = true;
@@ -3397,7 +3397,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						resultRank = 2;
 					}
 
-					if (trackIndex < 3)
+					if (countryIndex < 3)
 					{
 						damageTotal = 0;
 
@@ -3407,14 +3407,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						}
 
 						stageIndex = 0;
-						stageResults[trackIndex] = championshipTime;
+						stageResults[countryIndex] = championshipTime;
 
-						trackIndex++;
-						stageLocked[gameMode][trackIndex][stageIndex] = 0;
+						countryIndex++;
+						stageLocked[gameMode][countryIndex][stageIndex] = 0;
 					}
 					else
 					{
-						if (trackIndex == 3)
+						if (countryIndex == 3)
 							unlockCar(1);
 
 						resultState = 6;
@@ -3626,12 +3626,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					outer.setMenu(outer.continueMenu);
 				} else if (outer.gameMode == 0) {
 					outer.stageIndex = 0;
-					outer.trackIndex = 0;
+					outer.countryIndex = 0;
 					outer.lastCarIndex = outer.carType;
 					outer.loadCarImage(outer.carType);
 					outer.setMenu(outer.carSelectMenu);
 				} else if (outer.gameMode == 1 || outer.gameMode == 2) {
-					outer.loadBackground(outer.trackIndex);
+					outer.loadBackground(outer.countryIndex);
 					outer.setMenu(outer.countryMenu);
 				}
 			} else if (outer.currentMenu == outer.continueMenu) {
@@ -3640,7 +3640,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				// StringBuffer or read from an app property is a different object and triggers
 				// none of these actions.
 				if (outer.menuTexts[outer.selectedItem][0] == outer.texts[52]) {
-					outer.trackIndex = outer.lastCountry;
+					outer.countryIndex = outer.lastCountry;
 					outer.stageIndex = outer.lastStage;
 					outer.carType = outer.lastCarIndex;
 					outer.saveRecords();
@@ -3655,13 +3655,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				outer.menuSub = 0;
 				outer.setMenu(outer.recordMenu);
 			} else if ((outer.currentMenu == outer.carSelectMenu) & (outer.carLocked[outer.carType] == 0)) {
-				if (outer.gameMode == 0 && outer.stageIndex == 0 && outer.trackIndex == 0) {
+				if (outer.gameMode == 0 && outer.stageIndex == 0 && outer.countryIndex == 0) {
 					outer.lastCarIndex = outer.carType;
-					outer.lastCountry = outer.trackIndex;
+					outer.lastCountry = outer.countryIndex;
 				}
 				outer.startRace();
 			} else if (outer.currentMenu == outer.countryMenu
-					&& outer.stageLocked[outer.gameMode][outer.trackIndex][0] == 0) {
+					&& outer.stageLocked[outer.gameMode][outer.countryIndex][0] == 0) {
 				if (outer.gameMode != 0 && outer.gameMode != 2) {
 					if (outer.gameMode == 1) {
 						outer.stageIndex = 0;
@@ -3673,7 +3673,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					outer.setMenu(outer.carSelectMenu);
 				}
 			} else if (outer.currentMenu == outer.stageMenu
-					&& outer.stageLocked[outer.gameMode][outer.trackIndex][outer.stageIndex] == 0) {
+					&& outer.stageLocked[outer.gameMode][outer.countryIndex][outer.stageIndex] == 0) {
 				outer.stageIndex = outer.selectedItem;
 				outer.setMenu(outer.carSelectMenu);
 			} else {
@@ -3731,7 +3731,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				if (outer.gameMode != 1 && outer.gameMode != 2) {
 					outer.setMenu(outer.modeMenu);
 				} else {
-					outer.loadBackground(outer.trackIndex);
+					outer.loadBackground(outer.countryIndex);
 
 					outer.setMenu(outer.countryMenu);
 				}
@@ -3805,8 +3805,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						break;
 					}
 					if (outer.currentMenu == outer.countryMenu) {
-						if (outer.trackIndex > 0)
-							outer.loadBackground(--outer.trackIndex);
+						if (outer.countryIndex > 0)
+							outer.loadBackground(--outer.countryIndex);
 						break;
 					}
 					if (outer.currentMenu == outer.recordMenu && outer.menuSub > 0) {
@@ -3822,8 +3822,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						break;
 					}
 					if (outer.currentMenu == outer.countryMenu) {
-						if (outer.trackIndex < 3)
-							outer.loadBackground(++outer.trackIndex);
+						if (outer.countryIndex < 3)
+							outer.loadBackground(++outer.countryIndex);
 						break;
 					}
 					if (outer.currentMenu == outer.recordMenu && outer.menuSub < 3) {
@@ -3860,7 +3860,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					// (once), the car-unlocked screen, the prize screen, the repair screen between
 					// championship stages, then the next race.
 					if ((outer.resultState == 3 && (outer.gameMode == 0 || outer.gameMode == 2) || outer.countryCompleted && outer.resultState == 3 || outer.readyToContinue)
-							&& outer.trackIndex < 4 && outer.stageIndex < 3) {
+							&& outer.countryIndex < 4 && outer.stageIndex < 3) {
 						if (outer.countryCompleted && !outer.headerShown) {
 							outer.headerShown = true;
 							buildTotalsMenu();
@@ -4013,7 +4013,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		void paintCar(Graphics g, int x, int y) {
 			// On country 1, two tracks trail the car. Each of the 20 rows is offset by how far
 			// roadShiftX has moved since that row was recorded.
-			if (outer.trackIndex == 1) {
+			if (outer.countryIndex == 1) {
 				int baseY = 179;
 				for (int i = 19; i > 0; i--) {
 					outer.snowTrail[i] = outer.snowTrail[i - 1];
@@ -4058,15 +4058,15 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						outer.brakeLights[outer.carType][frame][1][2], outer.brakeLights[outer.carType][frame][1][3]);
 			}
 			// Country 0 shows no smoke.
-			if (outer.trackIndex != 0) {
+			if (outer.countryIndex != 0) {
 				for (int i = 0; i < outer.smokeLeftCount; i++) {
 					outer.setClipRect(g, 88 + outer.carShiftX + outer.smokeX[i] - 5, outer.smokeY[i] + 169, 10, 10);
-					g.drawImage(outer.images[outer.extraIds[outer.trackIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
+					g.drawImage(outer.images[outer.extraIds[outer.countryIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
 							-10 * outer.smokeLife[i] + outer.smokeY[i] + 169, 20);
 				}
 				for (int i = 5; i < 5 + outer.smokeRightCount; i++) {
 					outer.setClipRect(g, 88 + outer.carShiftX + outer.smokeX[i] - 5, outer.smokeY[i] + 169, 10, 10);
-					g.drawImage(outer.images[outer.extraIds[outer.trackIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
+					g.drawImage(outer.images[outer.extraIds[outer.countryIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
 							-10 * outer.smokeLife[i] + outer.smokeY[i] + 169, 20);
 				}
 			}
@@ -4074,7 +4074,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 
 		void paintRoad(Graphics g) {
-			g.setColor(outer.skyColors[outer.trackIndex]);
+			g.setColor(outer.skyColors[outer.countryIndex]);
 			// The sky fills the top 111 px; the horizon image and the ground start there.
 			g.fillRect(0, 0, 176, 111);
 
@@ -4082,7 +4082,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			int wrapped = x < 0 ? x + outer.bgWidth : x - outer.bgWidth;
 
 			for (int i = -outer.bgWidth; i < 176 / outer.bgWidth + outer.bgWidth * 2; i += outer.bgWidth)
-				g.drawImage(outer.images[outer.backgroundIds[outer.trackIndex]], x + i, 111, 36);
+				g.drawImage(outer.images[outer.backgroundIds[outer.countryIndex]], x + i, 111, 36);
 
 			g.drawImage(outer.images[59], 0, 111, 20);
 			g.drawImage(outer.images[59], outer.images[59].getWidth(), 111, 20);
@@ -4091,7 +4091,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			// shifted by sliceOffsetX. Shifting the bands apart forms the bends.
 			for (int i = 0; i < outer.sliceCount; i++) {
 				outer.setClipRect(g, outer.roadShiftX + outer.sliceOffsetX[i], outer.sliceY[i], outer.roadWidth, outer.sliceHeight[i]);
-				g.drawImage(outer.roadImages[outer.roadIds[outer.trackIndex]][outer.roadFrame], outer.roadShiftX + outer.sliceOffsetX[i], 186, 36);
+				g.drawImage(outer.roadImages[outer.roadIds[outer.countryIndex]][outer.roadFrame], outer.roadShiftX + outer.sliceOffsetX[i], 186, 36);
 				g.setColor(255, 255, 255);
 			}
 
@@ -4220,7 +4220,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			outer.setClipRect(g, 0, 0, 176, 186);
 
-			if (outer.trackIndex == 2) {
+			if (outer.countryIndex == 2) {
 				g.setColor(0);
 				// On country 2 the sun image moves with skyOffset.
 				int sunX = outer.skyOffset >> 6;
@@ -4645,7 +4645,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			y += 36;
 
 			for (int i = 0; i < 3; i++) {
-				if (outer.stageLocked[outer.gameMode][outer.trackIndex][i] == 0)
+				if (outer.stageLocked[outer.gameMode][outer.countryIndex][i] == 0)
 					g.setColor(16777215);
 				else
 					g.setColor(255, 0, 0);
@@ -4663,8 +4663,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				// Select is hidden on locked cars and stages and on the text screens.
 				if ((outer.currentMenu != outer.carSelectMenu || outer.carLocked[outer.carType] != 1) && outer.currentMenu != outer.recordMenu
 						&& (outer.currentMenu != outer.carSelectMenu || outer.carLocked[outer.carType] != 1) && outer.currentMenu != outer.helpTextMenu
-						&& outer.currentMenu != outer.aboutMenu && (outer.currentMenu != outer.countryMenu || outer.stageLocked[outer.gameMode][outer.trackIndex][0] != 1)
-						&& (outer.currentMenu != outer.stageMenu || outer.stageLocked[outer.gameMode][outer.trackIndex][outer.stageIndex] != 1)) {
+						&& outer.currentMenu != outer.aboutMenu && (outer.currentMenu != outer.countryMenu || outer.stageLocked[outer.gameMode][outer.countryIndex][0] != 1)
+						&& (outer.currentMenu != outer.stageMenu || outer.stageLocked[outer.gameMode][outer.countryIndex][outer.stageIndex] != 1)) {
 					drawShadowText(g, outer.texts[42], 2, 185, 36);
 				}
 				if (outer.currentMenu != outer.mainMenu) {
@@ -4679,7 +4679,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			} else if (outer.currentMenu == outer.helpTextMenu) {
 				paintTextBlock(g, outer.texts[1]);
 			} else if (outer.currentMenu == outer.countryMenu) {
-				paintTrackSelect(g);
+				paintCountrySelect(g);
 			} else if (outer.currentMenu == outer.aboutMenu) {
 				paintTextBlock(g, outer.texts[2]);
 			} else if (outer.currentMenu == outer.repairMenu) {
@@ -4794,7 +4794,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.setClipRect(g, 0, 0, 176, 186);
 		}
 
-		void paintTrackSelect(Graphics g) {
+		void paintCountrySelect(Graphics g) {
 			int w = 156;
 			int h = outer.bgHeight + 10;
 			int x = (176 - w) / 2;
@@ -4802,11 +4802,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			int y = (186 - (h + 18 + 5)) / 2;
 
 			outer.setClipRect(g, x, y, w, h);
-			g.setColor(outer.skyColors[outer.trackIndex]);
+			g.setColor(outer.skyColors[outer.countryIndex]);
 			g.fillRect(x, y, w, h);
 
-			g.drawImage(outer.images[outer.backgroundIds[outer.trackIndex]], x + offX, y + h, 36);
-			g.drawImage(outer.images[outer.backgroundIds[outer.trackIndex]], x + offX + outer.bgWidth, y + h, 36);
+			g.drawImage(outer.images[outer.backgroundIds[outer.countryIndex]], x + offX, y + h, 36);
+			g.drawImage(outer.images[outer.backgroundIds[outer.countryIndex]], x + offX + outer.bgWidth, y + h, 36);
 
 			g.setColor(0);
 			g.drawRect(x, y, w - 1, h - 1);
@@ -4814,15 +4814,15 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.setClipRect(g, 0, 0, 176, 186);
 
 			// A country counts as locked while its first stage is closed.
-			if (outer.stageLocked[outer.gameMode][outer.trackIndex][0] == 1) {
+			if (outer.stageLocked[outer.gameMode][outer.countryIndex][0] == 1) {
 				paintLockedBanner(g, y + h / 2);
 			}
 			int nameY = y + h;
 			nameY += 5;
 			g.setFont(GameMidlet.smallFont);
 			g.setColor(16777215);
-			g.drawString((new StringBuffer()).append(outer.trackIndex > 0 ? "<< " : "").append(outer.countryMenu[outer.trackIndex])
-					.append(outer.trackIndex < 3 ? " >>" : "").toString(), 88, nameY, 17);
+			g.drawString((new StringBuffer()).append(outer.countryIndex > 0 ? "<< " : "").append(outer.countryMenu[outer.countryIndex])
+					.append(outer.countryIndex < 3 ? " >>" : "").toString(), 88, nameY, 17);
 		}
 
 		void drawShadowText(Graphics gfx, String text, int x, int y, int align) {
@@ -5007,7 +5007,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					g.setColor(16777215);
 					g.setFont(GameMidlet.smallFont);
 					int y = 57;
-					g.drawString(outer.countryMenu[outer.trackIndex], 88, y, 17);
+					g.drawString(outer.countryMenu[outer.countryIndex], 88, y, 17);
 					y += 18;
 					g.drawString((new StringBuffer()).append(outer.texts[60]).append(" ").append(outer.stageIndex + 1)
 							.toString(), 88, y, 17);

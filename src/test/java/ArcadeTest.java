@@ -49,7 +49,7 @@ public class ArcadeTest {
 		assertEquals(1, handset.record()[Handset.open(0, 1, 0)]);
 		handset.press(Handset.SOFT_RIGHT);
 		handset.waitFor("the next country", 20000, () -> handset.num("screenState") == 0);
-		assertEquals(1, handset.num("trackIndex"));
+		assertEquals(1, handset.num("countryIndex"));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class ChampionshipTest {
 		assertEquals(1, handset.record()[Handset.LAST_COUNTRY]);
 		handset.press(Handset.SOFT_RIGHT);
 		handset.waitFor("the next country", 20000, () -> handset.num("screenState") == 0);
-		assertEquals(1, handset.num("trackIndex"));
+		assertEquals(1, handset.num("countryIndex"));
 		assertEquals(0, handset.num("stageIndex"));
 	}
 
@@ -128,7 +128,7 @@ public class ChampionshipTest {
 		record[Handset.LAST_CAR] = 1;
 		continueChampionship(record);
 		handset.waitFor("the race", 20000, () -> handset.num("screenState") == 0);
-		assertEquals(2, handset.num("trackIndex"));
+		assertEquals(2, handset.num("countryIndex"));
 		assertEquals(1, handset.num("stageIndex"));
 		assertEquals(1, handset.num("carType"));
 	}

@@ -164,7 +164,7 @@ public class RulesTest {
 
 	@Test
 	public void levelsFillTwoSegmentsAnEntryForwardOrReversed() {
-		handset.set("trackIndex", 0);
+		handset.set("countryIndex", 0);
 		handset.set("stageIndex", 0);
 		handset.call("loadLevel", 0);
 		byte[] bends = (byte[]) handset.get("segmentHeights");
