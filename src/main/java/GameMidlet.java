@@ -198,9 +198,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int bestTime;
 	int titleCenterX;
 	int titleOffset;
-	int pitchAngle;
-	int pitchLow;
-	int steerAngle;
+	int cameraLateral;
+	int segmentProgress;
+	int lateralPosition;
 	int roadOffset;
 	int carPosition;
 	int stageIndex;
@@ -2393,9 +2393,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				totalTimes[i] = 0;
 		}
 
-		pitchAngle = 0;
-		pitchLow = 0;
-		steerAngle = 0;
+		cameraLateral = 0;
+		segmentProgress = 0;
+		lateralPosition = 0;
 		roadOffset = 0;
 		speed = 0;
 		steerVelocity = 0;
@@ -2595,23 +2595,23 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			smokeActive = 1;
 
 		// Beyond ±85 the car is off the road. A speed above 14 shrinks by x/(x+1), with x = 115 -
-		// |steerAngle|, never below 15: at steerAngle 95, speed 120 becomes 114.
-		if (carPosition < finishSegment && (steerAngle > 85 || steerAngle < -85)) {
+		// |lateralPosition|, never below 15: at lateralPosition 95, speed 120 becomes 114.
+		if (carPosition < finishSegment && (lateralPosition > 85 || lateralPosition < -85)) {
 			if (speed > 14) {
 				unusedHook(10, 10);
-				int x = 115 - Math.abs(steerAngle);
+				int x = 115 - Math.abs(lateralPosition);
 
 				speed = Math.max(speed * x / (x + 1), 15);
 			}
 			// Beyond ±90, a roadside sprite on slice 1, or on slice 0 when reversing or slice 2
 			// when moving forward, damages the car and spins it away from that side.
-			if (steerAngle > 90) {
+			if (lateralPosition > 90) {
 				if (sliceSpriteRight[1] != 0) {
 					applyDamage(-3);
 				} else if (speed < 0 && sliceSpriteRight[0] > 0 || speed > 0 && sliceSpriteRight[2] > 0) {
 					applyDamage(-7);
 				}
-			} else if (steerAngle < -90) {
+			} else if (lateralPosition < -90) {
 				if (sliceSpriteLeft[1] != 0) {
 					applyDamage(3);
 				} else if (speed < 0 && sliceSpriteLeft[0] > 0 || speed > 0 && sliceSpriteLeft[2] > 0) {
@@ -2625,7 +2625,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			// Each tick of spin moves the car sideways and turns it. A spin larger than 3 halves
 			// the speed every tick, and the spin decays by one per tick towards 0.
-			steerAngle += bumpSpin * 2;
+			lateralPosition += bumpSpin * 2;
 			headingAngle += bumpSpin * 512;
 
 			if (Math.abs(bumpSpin) > 3)
@@ -2676,7 +2676,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		headingAngle += (steerVelocity * actualSpeed * 3 * (accelValues[carType] + 60) >> 7) - drift;
 
-		steerAngle += sideways;
+		lateralPosition += sideways;
 		roadOffset += forward;
 
 		if (roadOffset < 0)
@@ -2849,7 +2849,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				// the player is pushed clear ahead or behind and made to match the AI speed.
 				if (q > -40 && q < 40)
 				{
-					int k = aiLane[i] * 110 / 256 - steerAngle;
+					int k = aiLane[i] * 110 / 256 - lateralPosition;
 
 					if (k > -80 && k < 80)
 					{
@@ -2857,12 +2857,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						{
 							if (k <= 0)
 							{
-								steerAngle += 80 + k;
+								lateralPosition += 80 + k;
 							}
 
 							if (k > 0)
 							{
-								steerAngle -= 80 - k;
+								lateralPosition -= 80 - k;
 							}
 						}
 						else
@@ -2891,10 +2891,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// 256 units of roadOffset make one track segment.
 		carPosition = roadOffset >> 8;
 
-		if (steerAngle < -105)
-			steerAngle = -105;
-		if (steerAngle > 105)
-			steerAngle = 105;
+		if (lateralPosition < -105)
+			lateralPosition = -105;
+		if (lateralPosition > 105)
+			lateralPosition = 105;
 
 		// Past the finish, braking is forced and steering turns back towards the centre, so the
 		// car rolls to a stop on the road.
@@ -2905,18 +2905,18 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			throttleState = -1;
 
-			if (steerAngle > 10)
+			if (lateralPosition > 10)
 				turnInput = -1;
 
-			if (steerAngle < -10)
+			if (lateralPosition < -10)
 				turnInput = 1;
 		}
 
-		int lateral = steerAngle % 256;
+		int lateral = lateralPosition % 256;
 		int phase = roadOffset & 0xff;
 
-		pitchLow = phase;
-		pitchAngle = lateral;
+		segmentProgress = phase;
+		cameraLateral = lateral;
 
 		int slice = 0;
 		int curve = -slideSpeed / 256;
@@ -3039,27 +3039,27 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 
 		// phase 0-255 shifted right by 4 cycles the four road frames four times per segment.
-		roadFrame = (pitchLow >> 4) % 4;
+		roadFrame = (segmentProgress >> 4) % 4;
 
 		// Within ±60 the road shifts by half the lateral position and the car stays centred.
-		// Beyond that the road stops at ±30 and the car moves instead: pitchAngle 80 gives
+		// Beyond that the road stops at ±30 and the car moves instead: cameraLateral 80 gives
 		// carShiftX 15 and roadShiftX -30.
-		if (pitchAngle > 60)
+		if (cameraLateral > 60)
 		{
-			carShiftX = pitchAngle / 2 - 25;
+			carShiftX = cameraLateral / 2 - 25;
 			roadShiftX = -30;
 		}
 
-		if (pitchAngle < -60)
+		if (cameraLateral < -60)
 		{
-			carShiftX = pitchAngle / 2 + 25;
+			carShiftX = cameraLateral / 2 + 25;
 			roadShiftX = 30;
 		}
 
-		if (pitchAngle < 61 && pitchAngle > -61)
+		if (cameraLateral < 61 && cameraLateral > -61)
 		{
 			carShiftX = 0;
-			roadShiftX = -pitchAngle / 2;
+			roadShiftX = -cameraLateral / 2;
 		}
 	}
 

@@ -66,7 +66,7 @@ public class ArcadeTest {
 
 		// met from behind in its lane: pushed back out of its 40 units, down to its speed
 		handset.set("roadOffset", 1980);
-		handset.set("steerAngle", 0);
+		handset.set("lateralPosition", 0);
 		handset.set("speed", 150);
 		handset.call("updateCamera");
 		assertEquals(1960, handset.num("roadOffset"));
@@ -74,12 +74,12 @@ public class ArcadeTest {
 
 		// alongside it: pushed sideways out of its 80 units
 		handset.set("roadOffset", 2000);
-		handset.set("steerAngle", 30);
+		handset.set("lateralPosition", 30);
 		handset.call("updateCamera");
-		assertEquals(80, handset.num("steerAngle"));
-		handset.set("steerAngle", -30);
+		assertEquals(80, handset.num("lateralPosition"));
+		handset.set("lateralPosition", -30);
 		handset.call("updateCamera");
-		assertEquals(-80, handset.num("steerAngle"));
+		assertEquals(-80, handset.num("lateralPosition"));
 	}
 
 	@Test

@@ -209,7 +209,7 @@ class Handset {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out driving");
 			// aim the heading back towards the lane
-			int target = -30 * (num("steerAngle") - lane.getAsInt()), heading = num("headingAngle");
+			int target = -30 * (num("lateralPosition") - lane.getAsInt()), heading = num("headingAngle");
 			int want = heading > target + 300 ? LEFT : heading < target - 300 ? RIGHT : 0;
 			if (want != held) {
 				if (held != 0)
