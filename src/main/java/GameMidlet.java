@@ -23,11 +23,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameMidlet extends MIDlet implements PlayerListener
 {
-	byte[] levelTop = new byte[70];
-	byte[] levelMid = new byte[70];
-	byte[] levelLow = new byte[70];
-	byte[] levelRight = new byte[70];
-	byte[] levelCurve = new byte[70];
+	byte[] levelCurves = new byte[70];
+	byte[] levelLeftSprites = new byte[70];
+	byte[] levelLeftFlags = new byte[70];
+	byte[] levelRightSprites = new byte[70];
+	byte[] levelRightFlags = new byte[70];
 
 	static String blankText = "";
 
@@ -108,7 +108,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 * Two entries per level-file entry. The finish is at 118 and the car stops by 122, leaving
 	 * room for the segment ahead that is read.
 	 */
-	byte[] segmentHeights = new byte[140];
+	byte[] segmentCurves = new byte[140];
 	byte[] sideSpriteRight = new byte[140];
 	byte[] sideSpriteLeft = new byte[140];
 	byte[] rightSideFlags = new byte[140];
@@ -204,8 +204,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int roadOffset;
 	int carPosition;
 	int stageIndex;
-	int segmentSpeedA;
-	int segmentSpeedB;
+	int leftSpacing;
+	int rightSpacing;
 	int finishSegment;
 	int roadShiftX;
 	int roadFrame;
@@ -1894,11 +1894,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// at least 350 bytes.
 		byte[] levelData = loadResourceBytes((new StringBuffer()).append("/level").append(levelFiles[countryIndex][stageIndex]).append(".bin").toString());
 
-		System.arraycopy(levelData, 0, levelTop, 0, 70);
-		System.arraycopy(levelData, 70, levelMid, 0, 70);
-		System.arraycopy(levelData, 140, levelLow, 0, 70);
-		System.arraycopy(levelData, 210, levelRight, 0, 70);
-		System.arraycopy(levelData, 280, levelCurve, 0, 70);
+		System.arraycopy(levelData, 0, levelCurves, 0, 70);
+		System.arraycopy(levelData, 70, levelLeftSprites, 0, 70);
+		System.arraycopy(levelData, 140, levelLeftFlags, 0, 70);
+		System.arraycopy(levelData, 210, levelRightSprites, 0, 70);
+		System.arraycopy(levelData, 280, levelRightFlags, 0, 70);
 
 		// Each file entry fills two consecutive segments, giving the 140 entries of the segment
 		// arrays.
@@ -1913,14 +1913,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			else
 				n = i;
 
-			if (levelCurve[n / 2] == 2)
-				levelCurve[n / 2] = 3;
+			if (levelRightFlags[n / 2] == 2)
+				levelRightFlags[n / 2] = 3;
 
-			if (levelLow[n / 2] == 2)
-				levelLow[n / 2] = 3;
+			if (levelLeftFlags[n / 2] == 2)
+				levelLeftFlags[n / 2] = 3;
 
-			byte x1 = levelMid[n / 2];
-			byte x2 = levelRight[n / 2];
+			byte x1 = levelLeftSprites[n / 2];
+			byte x2 = levelRightSprites[n / 2];
 
 			// Codes 33, 28 and 11 each switch half the time to 12, 50 and 34. startRace points
 			// each pair of slots at two roadside images of the same kind for the chosen country.
@@ -1946,18 +1946,18 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			sideSpriteLeft[i + 1] = sideSpriteLeft[i];
 			sideSpriteRight[i] = x2;
 			sideSpriteRight[i + 1] = sideSpriteRight[i];
-			segmentHeights[i] = levelTop[n / 2];
-			segmentHeights[i + 1] = segmentHeights[i];
+			segmentCurves[i] = levelCurves[n / 2];
+			segmentCurves[i + 1] = segmentCurves[i];
 
 			// Side flags are used as divisors for sprite spacing in updateCamera, so 0 becomes 1.
-			if (levelLow[n / 2] == 0)
-				levelLow[n / 2] = 1;
+			if (levelLeftFlags[n / 2] == 0)
+				levelLeftFlags[n / 2] = 1;
 
-			if (levelCurve[n / 2] == 0)
-				levelCurve[n / 2] = 1;
+			if (levelRightFlags[n / 2] == 0)
+				levelRightFlags[n / 2] = 1;
 
-			leftSideFlags[i] = levelLow[n / 2];
-			rightSideFlags[i] = levelCurve[n / 2];
+			leftSideFlags[i] = levelLeftFlags[n / 2];
+			rightSideFlags[i] = levelRightFlags[n / 2];
 
 			// Code 40, the wall drawn from images[39], is spaced every third slice instead of
 			// every slice.
@@ -2641,13 +2641,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// paintRoad picks the sprite and frame from them.
 		curveArrow = 0;
 
-		if (segmentHeights[carPosition + 1] > 3)
+		if (segmentCurves[carPosition + 1] > 3)
 			curveArrow = 2;
-		else if (segmentHeights[carPosition + 1] > 1)
+		else if (segmentCurves[carPosition + 1] > 1)
 			curveArrow = 1;
-		else if (segmentHeights[carPosition + 1] < -3)
+		else if (segmentCurves[carPosition + 1] < -3)
 			curveArrow = 4;
-		else if (segmentHeights[carPosition + 1] < -1)
+		else if (segmentCurves[carPosition + 1] < -1)
 			curveArrow = 3;
 	}
 
@@ -2668,9 +2668,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// about one segment every 8-9 ticks.
 		int forward = actualSpeed * cosineValue(headingAngle / 256) >> 14;
 		int sideways = actualSpeed * sineValue(headingAngle / 256) >> 14;
-		// segmentHeights acts as the bend of the current segment, pushing slideSpeed and heading
-		// outward in proportion to forward speed.
-		int drift = segmentHeights[carPosition] * forward * 8;
+		// The bend of the current segment pushes slideSpeed and heading outward in proportion to
+		// forward speed.
+		int drift = segmentCurves[carPosition] * forward * 8;
 
 		slideSpeed -= drift;
 
@@ -2689,7 +2689,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		if (headingAngle < -9000)
 			headingAngle = -9000;
 
-		skyOffset -= forward * segmentHeights[carPosition];
+		skyOffset -= forward * segmentCurves[carPosition];
 
 		// With auto-accel on, coasting becomes accelerating; braking (-1) is kept.
 		if (autoAccel == 1 && throttleState == 0)
@@ -2949,24 +2949,24 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				rightCounter = 0;
 			}
 
-			curve += segmentHeights[segment];
+			curve += segmentCurves[segment];
 
 			// A side flag is the spacing in slices between repeats of that side's sprite. Codes of
 			// 100 and above are rumblePattern rows and repeat on every slice.
-			segmentSpeedA = leftSideFlags[segment];
-			segmentSpeedB = rightSideFlags[segment];
+			leftSpacing = leftSideFlags[segment];
+			rightSpacing = rightSideFlags[segment];
 
 			if (sideSpriteLeft[segment] < 100)
-				segmentSpeedA = leftSideFlags[segment];
+				leftSpacing = leftSideFlags[segment];
 			else
-				segmentSpeedA = 1;
+				leftSpacing = 1;
 
 			if (sideSpriteRight[segment] < 100)
-				segmentSpeedB = rightSideFlags[segment];
+				rightSpacing = rightSideFlags[segment];
 			else
-				segmentSpeedB = 1;
+				rightSpacing = 1;
 
-			if ((this.segmentPhase + slice) % segmentSpeedA == 0)
+			if ((this.segmentPhase + slice) % leftSpacing == 0)
 			{
 				if (sideSpriteLeft[segment] < 100)
 				{
@@ -2984,7 +2984,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				leftCounter++;
 			}
 
-			if ((this.segmentPhase + slice) % segmentSpeedB == 0)
+			if ((this.segmentPhase + slice) % rightSpacing == 0)
 			{
 				if (sideSpriteRight[segment] < 100)
 				{

@@ -167,7 +167,7 @@ public class RulesTest {
 		handset.set("countryIndex", 0);
 		handset.set("stageIndex", 0);
 		handset.call("loadLevel", 0);
-		byte[] bends = (byte[]) handset.get("segmentHeights");
+		byte[] bends = (byte[]) handset.get("segmentCurves");
 		assertEquals(2, bends[16]);
 		assertEquals(2, bends[17]);
 		// walls are spaced every third slice, the finish banner stands on segment 117
@@ -177,7 +177,7 @@ public class RulesTest {
 
 		handset.set("stageIndex", 1);
 		handset.call("loadLevel", 1);
-		bends = (byte[]) handset.get("segmentHeights");
+		bends = (byte[]) handset.get("segmentCurves");
 		assertEquals(2, bends[104]);
 		assertEquals(2, bends[105]);
 		assertEquals(0, bends[16]);
