@@ -88,16 +88,16 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 */
 	int[][][] bestTimes = new int[3][4][3];
 	/**
-	 * Rows for sprite codes 100 and up; the column is picked through gearTable.
+	 * Rows for sprite codes 100 and up; the column is picked through mixOrderTable.
 	 */
-	byte[][] rumblePattern = { { 0, 33, 12, 18, 0, 28, 50 }, { 0, 33, 12, 18, 0, 11, 34 }, { 0, 33, 12, 18, 0, 0, 0 },
+	byte[][] spriteMixes = { { 0, 33, 12, 18, 0, 28, 50 }, { 0, 33, 12, 18, 0, 11, 34 }, { 0, 33, 12, 18, 0, 0, 0 },
 			{ 0, 33, 12, 11, 34, 0, 0 }, { 0, 18, 0, 28, 50, 0, 0 }, { 0, 18, 0, 11, 0, 0, 0 }, { 0, 18, 0, 28, 50, 11, 34 },
 			{ 0, 16, 15, 18, 0, 0, 0 }, { 0, 16, 15, 11, 34, 0, 0 } };
-	byte[][] gearPattern = { { 1, 1, 2, 0, 5, 0, 0, 5, 4, 6, 6, 3, 4, 2, 0 }, { 0, 2, 6, 4, 1, 3, 6, 2, 1, 5, 0, 5, 0, 3, 0 },
+	byte[][] mixOrders = { { 1, 1, 2, 0, 5, 0, 0, 5, 4, 6, 6, 3, 4, 2, 0 }, { 0, 2, 6, 4, 1, 3, 6, 2, 1, 5, 0, 5, 0, 3, 0 },
 			{ 2, 1, 1, 0, 2, 4, 3, 0, 6, 3, 6, 5, 0, 4, 0 }, { 1, 4, 6, 3, 2, 3, 0, 5, 2, 6, 1, 4, 0, 0, 0 },
 			{ 3, 4, 1, 0, 6, 5, 2, 6, 4, 2, 0, 1, 0, 5, 0 }, { 6, 0, 5, 2, 4, 1, 6, 1, 5, 3, 0, 2, 0, 3, 0 },
 			{ 0, 4, 3, 1, 3, 5, 6, 0, 1, 5, 0, 6, 2, 4, 0 } };
-	byte[][] gearTable;
+	byte[][] mixOrderTable;
 	byte[] sliceOffsetX;
 	byte[] sliceSpriteLeft;
 	byte[] sliceSpriteRight;
@@ -1142,17 +1142,17 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		sliceLeftEdge = new int[sliceCount + 1];
 		sliceRightEdge = new int[sliceCount + 1];
 		sliceCenter = new int[sliceCount + 1];
-		gearTable = new byte[7][sliceCount + 1];
+		mixOrderTable = new byte[7][sliceCount + 1];
 		countSlices(sliceHeight);
 
-		// Row g repeats gearPattern[g][0..6] across the slices (j % 7) and ends in 0. Its values
-		// 0-6 index the seven columns of rumblePattern.
-		for (int g = 0; g < gearTable.length; g++) {
+		// Row g repeats mixOrders[g][0..6] across the slices (j % 7) and ends in 0. Its values
+		// 0-6 index the seven columns of spriteMixes.
+		for (int g = 0; g < mixOrderTable.length; g++) {
 			int offset = 0;
 			int j = 0;
-			while (offset < gearTable[g].length) {
-				gearTable[g][offset] = gearPattern[g][j % gearTable.length];
-				gearTable[g][gearTable[g].length - 1] = 0;
+			while (offset < mixOrderTable[g].length) {
+				mixOrderTable[g][offset] = mixOrders[g][j % mixOrderTable.length];
+				mixOrderTable[g][mixOrderTable[g].length - 1] = 0;
 				offset++;
 				j++;
 			}
@@ -2927,11 +2927,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// segment ahead. The segment advances when walk crosses a multiple of 256.
 		int step = 256 / sliceCount;
 
-		this.segmentPhase = phase / step;
+		segmentPhase = phase / step;
 
 		int segment = carPosition;
-		int leftCounter = this.segmentPhase;
-		int rightCounter = this.segmentPhase;
+		int leftCounter = segmentPhase;
+		int rightCounter = segmentPhase;
 		int walk = phase;
 
 		while (slice < sliceCount)
@@ -2944,7 +2944,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			if ((walk & 0xff) < step && walk != phase)
 			{
 				segment++;
-				this.segmentPhase = -slice;
+				segmentPhase = -slice;
 				leftCounter = 0;
 				rightCounter = 0;
 			}
@@ -2952,7 +2952,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			curve += segmentCurves[segment];
 
 			// A side flag is the spacing in slices between repeats of that side's sprite. Codes of
-			// 100 and above are rumblePattern rows and repeat on every slice.
+			// 100 and above are spriteMixes rows and repeat on every slice.
 			leftSpacing = leftSideFlags[segment];
 			rightSpacing = rightSideFlags[segment];
 
@@ -2966,7 +2966,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			else
 				rightSpacing = 1;
 
-			if ((this.segmentPhase + slice) % leftSpacing == 0)
+			if ((segmentPhase + slice) % leftSpacing == 0)
 			{
 				if (sideSpriteLeft[segment] < 100)
 				{
@@ -2976,15 +2976,15 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				{
 					int pattern = sideSpriteLeft[segment] - 100;
 
-					// For pattern codes, the side flag selects the gearTable row and the counter
+					// For pattern codes, the side flag selects the mixOrderTable row and the counter
 					// the position in it, so such flags must be 0-6.
-					sliceSpriteLeft[slice] = rumblePattern[pattern][gearTable[leftSideFlags[segment]][leftCounter]];
+					sliceSpriteLeft[slice] = spriteMixes[pattern][mixOrderTable[leftSideFlags[segment]][leftCounter]];
 				}
 
 				leftCounter++;
 			}
 
-			if ((this.segmentPhase + slice) % rightSpacing == 0)
+			if ((segmentPhase + slice) % rightSpacing == 0)
 			{
 				if (sideSpriteRight[segment] < 100)
 				{
@@ -2994,7 +2994,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				{
 					int pattern = sideSpriteRight[segment] - 100;
 
-					sliceSpriteRight[slice] = rumblePattern[pattern][gearTable[rightSideFlags[segment]][rightCounter]];
+					sliceSpriteRight[slice] = spriteMixes[pattern][mixOrderTable[rightSideFlags[segment]][rightCounter]];
 				}
 
 				rightCounter++;
