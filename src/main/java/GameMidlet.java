@@ -188,10 +188,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	boolean recordFlag;
 	boolean stageCompleted;
 	boolean musicPlaying;
-	boolean headerShown;
+	boolean totalsShown;
 	boolean countryCompleted;
-	boolean raceFinished;
-	boolean readyToContinue;
+	boolean prizeShown;
+	boolean prizePending;
 	int unlockedCarWidth;
 	int unlockedCarHeight;
 	int previousMode;
@@ -1378,11 +1378,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		} else {
 			s = texts[59];
 		}
-		if (!raceFinished) {
+		if (!prizeShown) {
 			addTextLine(s, 17);
 		}
 		if (resultState != 5) {
-			if (raceFinished) {
+			if (prizeShown) {
 				addTextLine(texts[86], 17);
 			} else if (gameMode != 2 && gameMode != 0) {
 				if (gameMode == 1) {
@@ -2381,10 +2381,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 	void initRace()
 	{
-		headerShown = false;
+		totalsShown = false;
 		countryCompleted = false;
-		readyToContinue = false;
-		raceFinished = false;
+		prizePending = false;
+		prizeShown = false;
 
 		if (gameMode == 0 && stageIndex == 0)
 		{
@@ -3352,7 +3352,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							resetRaceData();
 
 							resultState = 6;
-							readyToContinue = true;
+							prizePending = true;
 						}
 						else
 						{
@@ -3418,7 +3418,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							unlockCar(1);
 
 						resultState = 6;
-						readyToContinue = true;
+						prizePending = true;
 
 						loadImage(29, "/prize.png");
 					}
@@ -3859,10 +3859,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					// The continue key walks the after-race screens in order: the country totals
 					// (once), the car-unlocked screen, the prize screen, the repair screen between
 					// championship stages, then the next race.
-					if ((outer.resultState == 3 && (outer.gameMode == 0 || outer.gameMode == 2) || outer.countryCompleted && outer.resultState == 3 || outer.readyToContinue)
+					if ((outer.resultState == 3 && (outer.gameMode == 0 || outer.gameMode == 2) || outer.countryCompleted && outer.resultState == 3 || outer.prizePending)
 							&& outer.countryIndex < 4 && outer.stageIndex < 3) {
-						if (outer.countryCompleted && !outer.headerShown) {
-							outer.headerShown = true;
+						if (outer.countryCompleted && !outer.totalsShown) {
+							outer.totalsShown = true;
 							buildTotalsMenu();
 							outer.screenState = 4;
 							break;
@@ -3871,9 +3871,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							outer.screenState = 7;
 							break;
 						}
-						if (outer.readyToContinue) {
-							outer.raceFinished = true;
-							outer.readyToContinue = false;
+						if (outer.prizePending) {
+							outer.prizeShown = true;
+							outer.prizePending = false;
 							outer.buildResultText();
 							outer.screenState = 4;
 							break;
@@ -3928,9 +3928,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					outer.loadTitleImages(true);
 					break;
 				case 22:
-					if (outer.readyToContinue) {
-						outer.raceFinished = true;
-						outer.readyToContinue = false;
+					if (outer.prizePending) {
+						outer.prizeShown = true;
+						outer.prizePending = false;
 						outer.buildResultText();
 						outer.screenState = 4;
 						break;
@@ -4840,7 +4840,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.setFont(GameMidlet.smallFont);
 			g.setColor(255, 255, 255);
 
-			if (outer.resultState == 3 || outer.readyToContinue) {
+			if (outer.resultState == 3 || outer.prizePending) {
 				drawShadowText(g, outer.texts[55], 174, 185, 40);
 			}
 			drawShadowText(g, outer.texts[6], 2, 185, 36);
@@ -4893,14 +4893,14 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.setFont(GameMidlet.smallFont);
 			g.setColor(255, 255, 255);
 
-			if (outer.resultState == 3 && (outer.gameMode == 0 || outer.gameMode == 2) || outer.pendingCarIndex > 0 && !outer.raceFinished
-					|| outer.countryCompleted && outer.resultState == 3 || outer.readyToContinue) {
+			if (outer.resultState == 3 && (outer.gameMode == 0 || outer.gameMode == 2) || outer.pendingCarIndex > 0 && !outer.prizeShown
+					|| outer.countryCompleted && outer.resultState == 3 || outer.prizePending) {
 				drawShadowText(g, outer.texts[55], 174, 185, 40);
 			}
 
 			drawShadowText(g, outer.texts[6], 2, 185, 36);
 
-			if (!outer.raceFinished) {
+			if (!outer.prizeShown) {
 				paintResults(g);
 			} else if (outer.resultState != 5) {
 				g.setFont(GameMidlet.smallFont);
@@ -4918,7 +4918,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			}
 		}
 
-		void paintRaceResultOk(Graphics g) {
+		void paintTotals(Graphics g) {
 			paintBackdrop(g);
 			paintResults(g);
 			g.setColor(255, 255, 255);
@@ -5017,8 +5017,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				}
 
 				case 4:
-					if (outer.headerShown) {
-						paintRaceResultOk(g);
+					if (outer.totalsShown) {
+						paintTotals(g);
 						break;
 					}
 					paintRaceResult(g);

@@ -107,7 +107,7 @@ public class ChampionshipTest {
 		assertEquals(0, handset.record()[Handset.LOCKED_CARS + 2]);
 		handset.press(Handset.SOFT_RIGHT);
 		assertEquals(4, handset.num("screenState"));
-		assertEquals(Boolean.TRUE, handset.get("raceFinished"));
+		assertEquals(Boolean.TRUE, handset.get("prizeShown"));
 		assertEquals(Arrays.asList("Congratulations"), handset.rows());
 	}
 

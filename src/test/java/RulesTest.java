@@ -62,7 +62,7 @@ public class RulesTest {
 	void results(int mode, int state, int time, int... targets) {
 		handset.set("gameMode", mode);
 		handset.set("resultState", state);
-		handset.set("raceFinished", false);
+		handset.set("prizeShown", false);
 		handset.set("raceTime", time);
 		handset.set("raceTargets", targets);
 		handset.call("buildResultText");
