@@ -171,8 +171,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int frameCounter;
 	int turnInput = 0;
 	int throttleState;
-	int highSpeedTicks;
-	int wobbleTicks;
+	int throttleTicks;
+	int steerTicks;
 	int curveArrow;
 	int skyOffset;
 	int raceTime;
@@ -251,7 +251,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int[] logoIds = { 61, 62, 63 };
 	int[] backgroundIds = { 40, 41, 42, 43 };
 	int[] carIds = { 5, 6, 7, 8, 9, 10 };
-	int[] extraIds = { 46, 45, 46, 46 };
+	int[] smokeIds = { 46, 45, 46, 46 };
 	int[] roadImageIds = { 47, 48, 49, 50 };
 
 	String texts[] = {
@@ -416,8 +416,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int resultState;
 	int loadedCountryIndex;
 	int loadedCarIndex;
-	int menuSelection;
-	int menuSub;
+	int recordMode;
+	int recordCountry;
 	int lastStage;
 	int lastCountry;
 	int lastCarIndex;
@@ -1480,35 +1480,35 @@ public class GameMidlet extends MIDlet implements PlayerListener
 						.append(i + 1).toString(), 17);
 			}
 		} else if (currentMenu == recordMenu) {
-			if (menuSelection == 1) {
+			if (recordMode == 1) {
 				addTextLine(texts[59], 17);
-				addTextLine(modeMenu[menuSelection], 17);
+				addTextLine(modeMenu[recordMode], 17);
 				for (int i = 0; i < 3; i++) {
 					addTextLine((new StringBuffer())
 							.append(texts[60])
 							.append(" ")
 							.append(i + 1).append(" ")
-							.append(formatTime(bestTimes[menuSelection][menuSub][i])).toString(), 17);
+							.append(formatTime(bestTimes[recordMode][recordCountry][i])).toString(), 17);
 				}
-			} else if (menuSelection == 0) {
+			} else if (recordMode == 0) {
 				addTextLine(texts[59], 17);
-				addTextLine(modeMenu[menuSelection], 17);
+				addTextLine(modeMenu[recordMode], 17);
 				addTextLine((new StringBuffer())
 						.append(texts[82])
 						.append(" ")
-						.append(formatTime(bestTimes[menuSelection][menuSub][0])).toString(), 17);
-			} else if (menuSelection == 2) {
+						.append(formatTime(bestTimes[recordMode][recordCountry][0])).toString(), 17);
+			} else if (recordMode == 2) {
 				addTextLine(texts[59], 17);
-				addTextLine(modeMenu[menuSelection], 17);
+				addTextLine(modeMenu[recordMode], 17);
 				addTextLine((new StringBuffer())
 						.append(texts[47])
 						.append(" ")
-						.append(formatTime(bestTimes[menuSelection][menuSub][0])).toString(), 17);
+						.append(formatTime(bestTimes[recordMode][recordCountry][0])).toString(), 17);
 			}
 			addTextLine((new StringBuffer())
-					.append(menuSub > 0 ? "<< " : "")
-					.append(countryMenu[menuSub])
-					.append(menuSub < 3 ? " >>" : "")
+					.append(recordCountry > 0 ? "<< " : "")
+					.append(countryMenu[recordCountry])
+					.append(recordCountry < 3 ? " >>" : "")
 					.toString(), 17);
 		} else {
 			for (int i = 0; i < currentMenu.length; i++) {
@@ -2321,13 +2321,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			loadTexture("/smoke.png");
 
-			// Where extraIds is 45, smoke uses palse.bin as its palette; otherwise it uses the
+			// Where smokeIds is 45, smoke uses palse.bin as its palette; otherwise it uses the
 			// smoke file's own palette.
-			if (extraIds[countryIndex] == 45)
+			if (smokeIds[countryIndex] == 45)
 			{
 				images[45] = encodePngImage(pngData, loadResourceBytes("/palse.bin"), pngWidth, pngHeight, transparentIndex);
 			}
-			else if (extraIds[countryIndex] == 46)
+			else if (smokeIds[countryIndex] == 46)
 			{
 				images[46] = encodePngImage(pngData, pngPalette, pngWidth, pngHeight, transparentIndex);
 			}
@@ -2416,8 +2416,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		carPosition = 0;
 		turnInput = 0;
 		throttleState = 0;
-		wobbleTicks = 100000;
-		highSpeedTicks = 0;
+		steerTicks = 100000;
+		throttleTicks = 0;
 		bumpSpin = 0;
 		steerLevel = 0;
 		unusedFlagC = 0;
@@ -2588,7 +2588,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		smokeActive = 0;
 
-		if (highSpeedTicks > 4 || wobbleTicks > 4)
+		if (throttleTicks > 4 || steerTicks > 4)
 			smokeActive = 1;
 
 		if (bumpSpin > 0)
@@ -2705,11 +2705,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		if (throttleState == 0)
 		{
-			highSpeedTicks = 0;
+			throttleTicks = 0;
 		}
 		else
 		{
-			highSpeedTicks++;
+			throttleTicks++;
 			if (throttleState == 1 && carPosition < finishSegment)
 			{
 				int m = 9 * maxSpeeds[carType];
@@ -2761,18 +2761,18 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		if (turnInput == 0)
 		{
-			if (wobbleTicks > 0)
+			if (steerTicks > 0)
 			{
-				wobbleTicks--;
+				steerTicks--;
 			}
 		}
 		else
 		{
 			if (speed > 20)
-				wobbleTicks++;
+				steerTicks++;
 
-			if (wobbleTicks > 8)
-				wobbleTicks = 8;
+			if (steerTicks > 8)
+				steerTicks = 8;
 
 			if (turnInput == -1)
 			{
@@ -3442,7 +3442,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	static class GameCanvas extends FullCn implements Runnable {
 		Font titleFont;
 		int titleFrame;
-		int[] blinkSequence;
+		int[] carFrameSequence;
 		int[] flashSequence;
 
 		private final GameMidlet outer;
@@ -3451,7 +3451,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			this.outer = outer;
 			titleFont = Font.getFont(32, 0, 8);
 			titleFrame = 0;
-			blinkSequence = new int[] { 0, 1, 2, 3, 2, 1 };
+			carFrameSequence = new int[] { 0, 1, 2, 3, 2, 1 };
 			flashSequence = new int[] { 0, 1, 3, 4, 5, 5, 4, 3, 1 };
 		}
 
@@ -3651,8 +3651,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					outer.setMenu(outer.carSelectMenu);
 				}
 			} else if (outer.currentMenu == outer.recordModeMenu) {
-				outer.menuSelection = outer.selectedItem;
-				outer.menuSub = 0;
+				outer.recordMode = outer.selectedItem;
+				outer.recordCountry = 0;
 				outer.setMenu(outer.recordMenu);
 			} else if ((outer.currentMenu == outer.carSelectMenu) & (outer.carLocked[outer.carType] == 0)) {
 				if (outer.gameMode == 0 && outer.stageIndex == 0 && outer.countryIndex == 0) {
@@ -3809,8 +3809,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							outer.loadBackground(--outer.countryIndex);
 						break;
 					}
-					if (outer.currentMenu == outer.recordMenu && outer.menuSub > 0) {
-						outer.menuSub--;
+					if (outer.currentMenu == outer.recordMenu && outer.recordCountry > 0) {
+						outer.recordCountry--;
 					}
 					break;
 
@@ -3826,8 +3826,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							outer.loadBackground(++outer.countryIndex);
 						break;
 					}
-					if (outer.currentMenu == outer.recordMenu && outer.menuSub < 3) {
-						outer.menuSub++;
+					if (outer.currentMenu == outer.recordMenu && outer.recordCountry < 3) {
+						outer.recordCountry++;
 					}
 					break;
 
@@ -4061,12 +4061,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			if (outer.countryIndex != 0) {
 				for (int i = 0; i < outer.smokeLeftCount; i++) {
 					outer.setClipRect(g, 88 + outer.carShiftX + outer.smokeX[i] - 5, outer.smokeY[i] + 169, 10, 10);
-					g.drawImage(outer.images[outer.extraIds[outer.countryIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
+					g.drawImage(outer.images[outer.smokeIds[outer.countryIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
 							-10 * outer.smokeLife[i] + outer.smokeY[i] + 169, 20);
 				}
 				for (int i = 5; i < 5 + outer.smokeRightCount; i++) {
 					outer.setClipRect(g, 88 + outer.carShiftX + outer.smokeX[i] - 5, outer.smokeY[i] + 169, 10, 10);
-					g.drawImage(outer.images[outer.extraIds[outer.countryIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
+					g.drawImage(outer.images[outer.smokeIds[outer.countryIndex]], 88 + outer.carShiftX + outer.smokeX[i] - 5,
 							-10 * outer.smokeLife[i] + outer.smokeY[i] + 169, 20);
 				}
 			}
@@ -4517,7 +4517,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 
 		// draws an up (16) or down (32) scroll marker
-		void drawSignal(Graphics gfx, int x, int y, int signal) {
+		void drawScrollMarker(Graphics gfx, int x, int y, int signal) {
 			x--;
 
 			if (signal == 16) {
@@ -4602,10 +4602,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.setColor(255, 255, 255);
 
 			if (startRow > 0)
-				drawSignal(g, 88, presY - 5 - 3, 16);
+				drawScrollMarker(g, 88, presY - 5 - 3, 16);
 
 			if (outer.selectedItem / 5 < (outer.menuCount - 1) / 5) {
-				drawSignal(g, 88, presY + 90 + 3, 32);
+				drawScrollMarker(g, 88, presY + 90 + 3, 32);
 			}
 		}
 
@@ -4626,17 +4626,17 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			}
 
 			if (outer.scrollTop > 0)
-				drawSignal(g, 88, top - 5 - 4, 16);
+				drawScrollMarker(g, 88, top - 5 - 4, 16);
 
 			if (outer.scrollTop < outer.textLineCount - 5) {
-				drawSignal(g, 88, top + 90 + 4, 32);
+				drawScrollMarker(g, 88, top + 90 + 4, 32);
 			}
 		}
 
 		/**
 		 * Stage picker: locked stages are drawn red, and the selected one is framed by colons.
 		 */
-		void paintOptions(Graphics g) {
+		void paintStageSelect(Graphics g) {
 			g.setColor(16777215);
 			g.setFont(GameMidlet.smallFont);
 
@@ -4683,9 +4683,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			} else if (outer.currentMenu == outer.aboutMenu) {
 				paintTextBlock(g, outer.texts[2]);
 			} else if (outer.currentMenu == outer.repairMenu) {
-				paintEndScreen(g);
+				paintRepairScreen(g);
 			} else if (outer.currentMenu == outer.stageMenu) {
-				paintOptions(g);
+				paintStageSelect(g);
 			} else {
 				paintResults(g);
 			}
@@ -4778,7 +4778,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			int frame = (outer.animCounter >>> 1) % 6;
 
 			outer.setClipRect(g, x, y, outer.carWidth, outer.carHeight);
-			g.drawImage(outer.images[outer.carIds[outer.carType]], x, y + -blinkSequence[frame] * outer.carHeight, 20);
+			g.drawImage(outer.images[outer.carIds[outer.carType]], x, y + -carFrameSequence[frame] * outer.carHeight, 20);
 
 			outer.setClipRect(g, 0, 0, 176, 186);
 
@@ -4834,7 +4834,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			gfx.drawString(text, x, y, align);
 		}
 
-		void paintStageEnd(Graphics g) {
+		void paintCarUnlocked(Graphics g) {
 			int y = (186 - (46 + outer.unlockedCarHeight)) / 2;
 
 			g.setFont(GameMidlet.smallFont);
@@ -4879,7 +4879,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				outer.addTextLine(outer.texts[81], 17);
 		}
 
-		void paintEndScreen(Graphics g) {
+		void paintRepairScreen(Graphics g) {
 			paintBackdrop(g);
 			paintResults(g);
 			g.setColor(255, 255, 255);
@@ -5026,12 +5026,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 				case 6:
 					paintBackdrop(g);
-					paintEndScreen(g);
+					paintRepairScreen(g);
 					break;
 
 				case 7:
 					paintBackdrop(g);
-					paintStageEnd(g);
+					paintCarUnlocked(g);
 					break;
 
 				default:
