@@ -1164,16 +1164,16 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		for (int cx = 0; cx < sliceCount; cx++) {
 			sum += sliceHeight[cx];
 			sliceTop[cx] = sum;
-			sliceY[cx] = 186 - sum;
+			sliceY[cx] = screenHeight - sum;
 		}
 		// base is how much the road's half width grows per slice, in 16.16; the nearest slice
 		// (index 0) gets the widest edges.
 		int base = (midX / 3 * 2 << 16) / 90 * 75 / sliceCount;
 		for (int cx = 0; cx < sliceCount; cx++) {
-			// Edges are stored relative to sliceOffsetX, which starts at (176 - roadWidth) / 2, so
-			// adding it back centres the road on x = 88.
-			sliceLeftEdge[sliceCount - 1 - cx] = 88 - (base * (cx + 1) >> 16) - (176 - roadWidth) / 2;
-			sliceRightEdge[sliceCount - 1 - cx] = 88 + (base * (cx + 1) >> 16) - (176 - roadWidth) / 2;
+			// Edges are stored relative to sliceOffsetX, which starts at (screenWidth - roadWidth) / 2,
+			// so adding it back centres the road on x = 88.
+			sliceLeftEdge[sliceCount - 1 - cx] = 88 - (base * (cx + 1) >> 16) - (screenWidth - roadWidth) / 2;
+			sliceRightEdge[sliceCount - 1 - cx] = 88 + (base * (cx + 1) >> 16) - (screenWidth - roadWidth) / 2;
 			sliceCenter[sliceCount - 1 - cx] = base * (cx + 1) >> 16;
 		}
 		System.out.println((new StringBuffer())
@@ -2031,10 +2031,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 		else
 		{
-			particleX[idx] = randomInt(176);
+			particleX[idx] = randomInt(screenWidth);
 		}
 
-		particleY[idx] = -randomInt(186);
+		particleY[idx] = -randomInt(screenHeight);
 	}
 
 	/**
@@ -2921,7 +2921,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		int slice = 0;
 		int curve = -slideSpeed / 256;
 
-		sliceOffsetX[0] = (byte) ((176 - roadWidth) / 2);
+		sliceOffsetX[0] = (byte) ((screenWidth - roadWidth) / 2);
 
 		// Each slice stands for step units of road, so all slices together span at most one
 		// segment ahead. The segment advances when walk crosses a multiple of 256.
@@ -4029,19 +4029,19 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			}
 			// The car sheet holds four frames stacked. Frames 0-3 lean right or straight; leaning
 			// left draws the same frame mirrored (transform 2).
-			outer.setClipRect(g, outer.carShiftX + (176 - outer.carWidth) / 2, 186 - outer.carHeight - 7, outer.carWidth, outer.carHeight);
+			outer.setClipRect(g, outer.carShiftX + (screenWidth - outer.carWidth) / 2, screenHeight - outer.carHeight - 7, outer.carWidth, outer.carHeight);
 			int lean = outer.steerLevel;
 			if (lean >= 0) {
-				g.drawImage(outer.images[outer.carIds[outer.carType]], outer.carShiftX + (176 - outer.carWidth) / 2,
-						-lean * outer.carHeight + (186 - outer.carHeight - 7), 20);
+				g.drawImage(outer.images[outer.carIds[outer.carType]], outer.carShiftX + (screenWidth - outer.carWidth) / 2,
+						-lean * outer.carHeight + (screenHeight - outer.carHeight - 7), 20);
 			} else {
-				outer.setClipRect(g, 0, 0, 176, 186);
+				outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				// transform 2 mirrors the frame horizontally
 				g.drawRegion(outer.images[outer.carIds[outer.carType]], 0, -lean * outer.carHeight, outer.carWidth, outer.carHeight, 2,
-						outer.carShiftX + (176 - outer.carWidth) / 2, 186 - outer.carHeight - 7, 20);
+						outer.carShiftX + (screenWidth - outer.carWidth) / 2, screenHeight - outer.carHeight - 7, 20);
 			}
 			if (outer.throttleState == -1) {
-				outer.setClipRect(g, 0, 0, 176, 186);
+				outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				// brakeLights is indexed by steerLevel + 3, with rectangles relative to (88 +
 				// carShiftX, 179).
 				int frame = 3 + outer.steerLevel;
@@ -4070,18 +4070,18 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							-10 * outer.smokeLife[i] + outer.smokeY[i] + 169, 20);
 				}
 			}
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 		}
 
 		void paintRoad(Graphics g) {
 			g.setColor(outer.skyColors[outer.countryIndex]);
 			// The sky fills the top 111 px; the horizon image and the ground start there.
-			g.fillRect(0, 0, 176, 111);
+			g.fillRect(0, 0, screenWidth, 111);
 
 			int x = outer.skyOffset >> 6;
 			int wrapped = x < 0 ? x + outer.bgWidth : x - outer.bgWidth;
 
-			for (int i = -outer.bgWidth; i < 176 / outer.bgWidth + outer.bgWidth * 2; i += outer.bgWidth)
+			for (int i = -outer.bgWidth; i < screenWidth / outer.bgWidth + outer.bgWidth * 2; i += outer.bgWidth)
 				g.drawImage(outer.images[outer.backgroundIds[outer.countryIndex]], x + i, 111, 36);
 
 			g.drawImage(outer.images[59], 0, 111, 20);
@@ -4091,11 +4091,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			// shifted by sliceOffsetX. Shifting the bands apart forms the bends.
 			for (int i = 0; i < outer.sliceCount; i++) {
 				outer.setClipRect(g, outer.roadShiftX + outer.sliceOffsetX[i], outer.sliceY[i], outer.roadWidth, outer.sliceHeight[i]);
-				g.drawImage(outer.roadImages[outer.roadIds[outer.countryIndex]][outer.roadFrame], outer.roadShiftX + outer.sliceOffsetX[i], 186, 36);
+				g.drawImage(outer.roadImages[outer.roadIds[outer.countryIndex]][outer.roadFrame], outer.roadShiftX + outer.sliceOffsetX[i], screenHeight, 36);
 				g.setColor(255, 255, 255);
 			}
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			// Roadside sprites are drawn far to near so that near ones cover far ones.
 			for (int i = outer.sliceCount - 1; i >= 0; i--) {
@@ -4104,12 +4104,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				int level = 327680 / outer.sliceCount * i >> 16;
 
 				if (outer.sliceSpriteRight[i] == 40 && outer.spriteHidden == 0) {
-					outer.setClipRect(g, 0, 0, 176, 186);
+					outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 					int depth = outer.sliceCount - i;
 					// A wall is four half-overlapping copies, clipped to a band 4 px tall per
 					// slice of depth above the slice.
-					outer.setClipRect(g, 0, outer.sliceY[i] - 4 * depth, 176, 4 * depth);
+					outer.setClipRect(g, 0, outer.sliceY[i] - 4 * depth, screenWidth, 4 * depth);
 
 					for (int j = 0; j < 4; j++) {
 						g.drawImage(outer.images[39],
@@ -4117,10 +4117,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 								outer.sliceY[i], 36);
 					}
 
-					outer.setClipRect(g, 0, 0, 176, 186);
+					outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				} else if (outer.sliceSpriteRight[i] > 0 && outer.spriteHidden == 0) {
 					if (outer.sliceSpriteRight[i] == 2) {
-						outer.setClipRect(g, 0, 0, 176, 186);
+						outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 						g.setColor(0, 0, 0);
 
 						// The finish banner is two black posts that grow with nearness, joined by
@@ -4135,7 +4135,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					}
 
 					if (outer.sliceSpriteRight[i] != 7 && outer.sliceSpriteRight[i] != 2) {
-						outer.setClipRect(g, 0, 0, 176, 186);
+						outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 						if (outer.roadImages[outer.sliceSpriteRight[i]][0] != GameMidlet.placeholderImage)
 							g.drawImage(outer.roadImages[outer.sliceSpriteRight[i]][level],
 									outer.roadShiftX + outer.sliceOffsetX[i] + outer.sliceRightEdge[i],
@@ -4144,10 +4144,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				}
 
 				if (outer.sliceSpriteLeft[i] == 40 && outer.spriteHidden == 0) {
-					outer.setClipRect(g, 0, 0, 176, 186);
+					outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 					int depth = outer.sliceCount - i;
-					outer.setClipRect(g, 0, outer.sliceY[i] - 4 * depth, 176, 4 * depth);
+					outer.setClipRect(g, 0, outer.sliceY[i] - 4 * depth, screenWidth, 4 * depth);
 
 					for (int j = 0; j < 4; j++) {
 						g.drawRegion(outer.images[39], 0, 0, outer.images[39].getWidth(), outer.images[39].getHeight(), 2,
@@ -4155,16 +4155,16 @@ public class GameMidlet extends MIDlet implements PlayerListener
 								outer.sliceY[i], 40);
 					}
 
-					outer.setClipRect(g, 0, 0, 176, 186);
+					outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				} else if (outer.sliceSpriteLeft[i] > 0 && outer.spriteHidden == 0 && outer.sliceSpriteLeft[i] != 7
 						&& outer.sliceSpriteLeft[i] != 2) {
-					outer.setClipRect(g, 0, 0, 176, 186);
+					outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 					if (outer.roadImages[outer.sliceSpriteLeft[i]][0] != GameMidlet.placeholderImage)
 						g.drawImage(outer.roadImages[outer.sliceSpriteLeft[i]][level],
 								outer.roadShiftX + outer.sliceOffsetX[i] + outer.sliceLeftEdge[i],
 								outer.sliceY[i], 40);
 
-					outer.setClipRect(g, 0, 0, 176, 186);
+					outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				}
 			}
 
@@ -4192,7 +4192,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							// The player car is painted before the first AI car found behind it,
 							// so that nearer car covers the player.
 							if (walk < 0 && !isCarDrawn) {
-								paintCar(g, outer.carShiftX + (176 - outer.carWidth) / 2, 186 - outer.carHeight - 7);
+								paintCar(g, outer.carShiftX + (screenWidth - outer.carWidth) / 2, screenHeight - outer.carHeight - 7);
 
 								isCarDrawn = true;
 							}
@@ -4209,16 +4209,16 @@ public class GameMidlet extends MIDlet implements PlayerListener
 							int aiX = outer.roadShiftX + outer.sliceOffsetX[whichSlice] + (outer.roadWidth >> 1)
 									+ outer.aiLane[i] * outer.sliceCenter[0] * (90 - height) / 23040;
 
-							g.drawImage(outer.roadImages[5][level], aiX, 186 - height + 1, 33);
+							g.drawImage(outer.roadImages[5][level], aiX, screenHeight - height + 1, 33);
 						}
 					}
 				}
 			}
 
 			if (!isCarDrawn)
-				paintCar(g, outer.carShiftX + (176 - outer.carWidth) / 2, 186 - outer.carHeight - 7);
+				paintCar(g, outer.carShiftX + (screenWidth - outer.carWidth) / 2, screenHeight - outer.carHeight - 7);
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			if (outer.countryIndex == 2) {
 				g.setColor(0);
@@ -4263,7 +4263,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					}
 
 					// A particle that falls below the screen respawns above it.
-					if (outer.particleY[i] > 186)
+					if (outer.particleY[i] > screenHeight)
 						outer.resetParticle(i);
 				}
 			}
@@ -4288,11 +4288,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				g.setColor(250, 130, 0);
 
 				String position = "/4";
-				int posX = (176 - (outer.digitSpriteWidth + GameMidlet.smallFont.stringWidth(position))) / 2;
+				int posX = (screenWidth - (outer.digitSpriteWidth + GameMidlet.smallFont.stringWidth(position))) / 2;
 				outer.setClipRect(g, posX, timeY, outer.digitSpriteWidth, outer.digitSpriteHeight);
 				g.drawImage(outer.images[68], posX - place * outer.digitSpriteWidth, timeY, 20);
 
-				outer.setClipRect(g, 0, 0, 176, 186);
+				outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				drawShadowText(g, position, posX + outer.digitSpriteWidth, timeY, 20);
 			}
 
@@ -4318,7 +4318,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			digitX += outer.digitWidth + 1;
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 			g.setFont(GameMidlet.smallFont);
 			g.setColor(255, 0, 0);
 			digitY += 4;
@@ -4335,11 +4335,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			if (outer.speed > 0)
 				gear++;
 
-			g.drawImage(outer.images[24], 176, 0, 24);
+			g.drawImage(outer.images[24], screenWidth, 0, 24);
 			g.drawImage(outer.images[24], 0, 0, 20);
 			g.drawImage(outer.images[80], 88, 0, 17);
 
-			int dx = 176 - outer.meterWidth + (outer.meterWidth - outer.damageWidth) / 2;
+			int dx = screenWidth - outer.meterWidth + (outer.meterWidth - outer.damageWidth) / 2;
 			int dy = (outer.meterHeight - outer.damageHeight) / 2;
 
 			int damage;
@@ -4362,8 +4362,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				g.drawImage(outer.images[67], dx, dy - outer.damageHeight, 20);
 			}
 
-			outer.setClipRect(g, 0, 0, 176, 186);
-			int xShift = (176 - outer.gearWidth * 6) / 2;
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
+			int xShift = (screenWidth - outer.gearWidth * 6) / 2;
 			int yShift = 0;
 			for (int i = 0; i < gear; i++)
 				g.drawImage(outer.images[81], xShift + outer.gearWidth * i, yShift, 20);
@@ -4388,11 +4388,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			if (outer.curveArrow != 0) {
 				int arrowY = 62;
 				if (outer.curveArrow >= 1 && outer.curveArrow <= 2) {
-					outer.setClipRect(g, (176 - outer.arrowSize) / 2, arrowY, outer.arrowSize, outer.arrowSize);
-					g.drawImage(outer.images[3], (176 - outer.arrowSize) / 2, arrowY - (outer.curveArrow - 1) * outer.arrowSize, 20);
+					outer.setClipRect(g, (screenWidth - outer.arrowSize) / 2, arrowY, outer.arrowSize, outer.arrowSize);
+					g.drawImage(outer.images[3], (screenWidth - outer.arrowSize) / 2, arrowY - (outer.curveArrow - 1) * outer.arrowSize, 20);
 				} else if (outer.curveArrow >= 3 && outer.curveArrow <= 4) {
-					outer.setClipRect(g, (176 - outer.arrowSize) / 2, arrowY, outer.arrowSize, outer.arrowSize);
-					g.drawImage(outer.images[75], (176 - outer.arrowSize) / 2, arrowY - (outer.curveArrow - 3) * outer.arrowSize, 20);
+					outer.setClipRect(g, (screenWidth - outer.arrowSize) / 2, arrowY, outer.arrowSize, outer.arrowSize);
+					g.drawImage(outer.images[75], (screenWidth - outer.arrowSize) / 2, arrowY - (outer.curveArrow - 3) * outer.arrowSize, 20);
 				}
 			}
 
@@ -4425,13 +4425,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 					int lightY = 62;
 
-					outer.setClipRect(g, (176 - outer.countdownSize * 3) / 2 + i * outer.countdownSize, lightY, outer.countdownSize, outer.countdownSize);
-					g.drawImage(outer.images[12], (176 - outer.countdownSize * 3) / 2 + i * outer.countdownSize - frame * outer.countdownSize, lightY, 20);
+					outer.setClipRect(g, (screenWidth - outer.countdownSize * 3) / 2 + i * outer.countdownSize, lightY, outer.countdownSize, outer.countdownSize);
+					g.drawImage(outer.images[12], (screenWidth - outer.countdownSize * 3) / 2 + i * outer.countdownSize - frame * outer.countdownSize, lightY, 20);
 				}
 			}
 
 			if (outer.checkpointIndex > 0) {
-				outer.setClipRect(g, 0, 0, 176, 186);
+				outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				g.setColor(255, 255, 255);
 				g.setFont(GameMidlet.smallFont);
 
@@ -4452,7 +4452,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 				g.setColor(color);
 				drawShadowText(g, text, textX, textY, 17);
-				outer.setClipRect(g, 0, 0, 176, 186);
+				outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 			}
 
 			for (int i = 0; i < 2; i++) {
@@ -4461,7 +4461,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				outer.vibrationTimer[i] = 0;
 			}
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			// FINISH appears from one segment before the line, outlined by four black copies and
 			// flickering between grey 200 and 225.
@@ -4483,11 +4483,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		void drawChevron(Graphics g, int x, int y) {
 			g.drawLine(x, y, 0, y);
 			g.drawLine(x, y, x + 10, y - 10);
-			g.drawLine(x + 10, y - 10, 176, y - 10);
+			g.drawLine(x + 10, y - 10, screenWidth, y - 10);
 		}
 
 		void paintBackdrop(Graphics g) {
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 
 			// The checker strip scrolls diagonally with animCounter, repeating every 8 px.
@@ -4495,7 +4495,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				g.drawImage(outer.images[51], -8 - outer.animCounter % 8, -8 + y - outer.animCounter % 8, 20);
 
 			g.setColor(0, 0, 110);
-			g.fillRect(0, 32, 176, 122);
+			g.fillRect(0, 32, screenWidth, 122);
 			g.fillRect(96, 22, 80, 10);
 			g.fillRect(0, 154, 80, 10);
 
@@ -4503,7 +4503,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.drawImage(outer.images[82], 107, 22, 24);
 			outer.setClipRect(g, 80, 154, 11, 12);
 			g.drawImage(outer.images[82], 69, 154, 20);
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			g.setColor(255, 0, 0);
 			drawChevron(g, 86, 32);
@@ -4528,11 +4528,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				gfx.fillArc(x - 15, y - 15 + 5 - 1, 30, 30, 41, 92);
 			}
 
-			outer.setClipRect(gfx, 0, 0, 176, 186);
+			outer.setClipRect(gfx, 0, 0, screenWidth, screenHeight);
 		}
 
 		void paintResults(Graphics g) {
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			g.setFont(GameMidlet.smallFont);
 			int x = 0;
@@ -4540,7 +4540,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			if (outer.menuHeight > 90) {
 				y = 48;
 			} else {
-				y = (186 - outer.menuHeight) / 2;
+				y = (screenHeight - outer.menuHeight) / 2;
 			}
 			int presY = y;
 			// Shows the page of five rows that contains the selection.
@@ -4703,7 +4703,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		void paintLockedBanner(Graphics g, int y) {
 			g.setColor(220, 0, 0);
-			g.fillRect(0, y - 9, 176, 18);
+			g.fillRect(0, y - 9, screenWidth, 18);
 			g.setColor(0);
 			g.drawRect(-1, y - 9, 177, 18);
 			g.setColor(255, 255, 255);
@@ -4750,16 +4750,16 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					g.drawLine(x + 1 + u, y + 1, x + 1 + u, y + 12);
 				}
 			}
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 			g.setColor(prevCol);
 		}
 
 		void paintCarSelect(Graphics g) {
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
 			g.setFont(GameMidlet.smallFont);
 
-			int y = (186 - (64 + outer.carHeight + 18)) / 2;
+			int y = (screenHeight - (64 + outer.carHeight + 18)) / 2;
 
 			g.drawString(outer.texts[32], 88, y, 24);
 			drawMeter(g, 98, y + 3, outer.speedBars[outer.carType], false);
@@ -4772,7 +4772,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			y += 18;
 			y += 5;
 
-			int x = (176 - outer.carWidth) / 2;
+			int x = (screenWidth - outer.carWidth) / 2;
 
 			// The car cycles through frames 0, 1, 2, 3, 2, 1, changing every two ticks.
 			int frame = (outer.animCounter >>> 1) % 6;
@@ -4780,7 +4780,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.setClipRect(g, x, y, outer.carWidth, outer.carHeight);
 			g.drawImage(outer.images[outer.carIds[outer.carType]], x, y + -carFrameSequence[frame] * outer.carHeight, 20);
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			if (outer.carLocked[outer.carType] == 1)
 				paintLockedBanner(g, y + outer.carHeight / 2);
@@ -4791,15 +4791,15 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.setColor(16777215);
 			g.drawString((new StringBuffer()).append(outer.carType > 0 ? "<< " : "").append(outer.carNames[outer.carType])
 					.append(outer.carType < 2 ? " >>" : "").toString(), 88, nameY, 17);
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 		}
 
 		void paintCountrySelect(Graphics g) {
 			int w = 156;
 			int h = outer.bgHeight + 10;
-			int x = (176 - w) / 2;
+			int x = (screenWidth - w) / 2;
 			int offX = 0;
-			int y = (186 - (h + 18 + 5)) / 2;
+			int y = (screenHeight - (h + 18 + 5)) / 2;
 
 			outer.setClipRect(g, x, y, w, h);
 			g.setColor(outer.skyColors[outer.countryIndex]);
@@ -4811,7 +4811,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.setColor(0);
 			g.drawRect(x, y, w - 1, h - 1);
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			// A country counts as locked while its first stage is closed.
 			if (outer.stageLocked[outer.gameMode][outer.countryIndex][0] == 1) {
@@ -4835,7 +4835,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 
 		void paintCarUnlocked(Graphics g) {
-			int y = (186 - (46 + outer.unlockedCarHeight)) / 2;
+			int y = (screenHeight - (46 + outer.unlockedCarHeight)) / 2;
 
 			g.setFont(GameMidlet.smallFont);
 			g.setColor(255, 255, 255);
@@ -4849,12 +4849,12 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			g.drawString(outer.texts[45], 88, y, 17);
 			y += 23;
 
-			int x = (176 - outer.unlockedCarWidth) / 2;
+			int x = (screenWidth - outer.unlockedCarWidth) / 2;
 			outer.setClipRect(g, x, y, outer.unlockedCarWidth, outer.unlockedCarHeight);
 			// Shows frame 3 of the unlocked car's sheet.
 			g.drawImage(outer.images[outer.carIds[outer.pendingCarIndex]], x, y + -3 * outer.unlockedCarHeight, 20);
 
-			outer.setClipRect(g, 0, 0, 176, 186);
+			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 			int nameY = y + outer.unlockedCarHeight;
 			nameY += 5;
 			g.drawString(outer.carNames[outer.pendingCarIndex], 88, nameY, 17);
@@ -4906,13 +4906,13 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(16777215);
 
-				int y = (186 - (18 + outer.images[29].getHeight() + 5)) / 2;
+				int y = (screenHeight - (18 + outer.images[29].getHeight() + 5)) / 2;
 				g.drawString(outer.texts[86], 88, y, 17);
 				y += 23;
 				int width = outer.images[29].getWidth() / 3;
-				int x = (176 - width) / 2;
+				int x = (screenWidth - width) / 2;
 				int top = y;
-				outer.setClipRect(g, x, top, width, 186);
+				outer.setClipRect(g, x, top, width, screenHeight);
 				// The prize sheet holds three cells side by side, one per rank.
 				g.drawImage(outer.images[29], x - width * outer.resultRank, top, 20);
 			}
@@ -4977,17 +4977,17 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 					if (titleFrame == 0)
 					{
-						x = (176 - outer.images[outer.logoIds[titleFrame]].getWidth()) / 2;
-						y = (186 - outer.images[outer.logoIds[titleFrame]].getHeight()) / 2;
+						x = (screenWidth - outer.images[outer.logoIds[titleFrame]].getWidth()) / 2;
+						y = (screenHeight - outer.images[outer.logoIds[titleFrame]].getHeight()) / 2;
 						g.setColor(255, 255, 255);
-						g.fillRect(0, 0, 176, 186);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 					}
 					else if (titleFrame == 2)
 					{
 						x = 98;
 						y = 14;
 						g.setColor(0);
-						g.fillRect(0, 0, 176, 186);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 					}
 					g.drawImage(outer.images[outer.logoIds[titleFrame]], x, y, 20);
 					break;
