@@ -3553,41 +3553,40 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			int oldState = outer.screenState;
 			outer.lastKey = key;
 
-			// The grouping follows the key list in texts[1]. 49-57 are the codes of digits 1-9: 2,
-			// 4, 6 and 8 accelerate, steer and decelerate, 5 also decelerates, and 1, 3, 7 and 9
-			// combine a throttle with a turn. Codes 1, 2, 5 and 6 share the actions of digits 2,
-			// 4, 6 and 8.
+			// The grouping follows the key list in texts[1]. Digits 2, 4, 6 and 8 accelerate, steer
+			// and decelerate, 5 also decelerates, and 1, 3, 7 and 9 combine a throttle with a turn.
+			// Codes 1, 2, 5 and 6 share the actions of digits 2, 4, 6 and 8.
 			switch (key) {
 				case 1:
-				case 50:
+				case KEY_NUM2:
 					outer.throttleState = 1;
 					break;
 				case 2:
-				case 52:
+				case KEY_NUM4:
 					outer.turnInput = -1;
 					break;
 				case 5:
-				case 54:
+				case KEY_NUM6:
 					outer.turnInput = 1;
 					break;
 				case 6:
-				case 53:
-				case 56:
+				case KEY_NUM5:
+				case KEY_NUM8:
 					outer.throttleState = -1;
 					break;
-				case 49:
+				case KEY_NUM1:
 					outer.throttleState = 1;
 					outer.turnInput = -1;
 					break;
-				case 51:
+				case KEY_NUM3:
 					outer.throttleState = 1;
 					outer.turnInput = 1;
 					break;
-				case 55:
+				case KEY_NUM7:
 					outer.throttleState = -1;
 					outer.turnInput = -1;
 					break;
-				case 57:
+				case KEY_NUM9:
 					outer.throttleState = -1;
 					outer.turnInput = 1;
 					break;
@@ -3751,7 +3750,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		void handleScroll(int key) {
 			switch (key) {
 				case 1:
-				case 50:
+				case KEY_NUM2:
 					if (outer.scrollable) {
 						outer.selectedItem--;
 					} else {
@@ -3771,7 +3770,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					break;
 
 				case 6:
-				case 56:
+				case KEY_NUM8:
 					if (outer.scrollable) {
 						outer.selectedItem++;
 					} else {
@@ -3797,7 +3796,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		void handleMenuKey(int key) {
 			switch (key) {
 				case 2:
-				case 52:
+				case KEY_NUM4:
 					if (outer.currentMenu == outer.carSelectMenu) {
 						// Car selection spans car indexes 0-2.
 						if (outer.carType > 0)
@@ -3815,7 +3814,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 					break;
 
 				case 5:
-				case 54:
+				case KEY_NUM6:
 					if (outer.currentMenu == outer.carSelectMenu) {
 						if (outer.carType < 2)
 							outer.loadCarImage(++outer.carType);
@@ -3833,7 +3832,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 				case 20:
 				case 21:
-				case 53:
+				case KEY_NUM5:
 					handleSelect();
 					break;
 
@@ -3901,19 +3900,19 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				case 22:
 					outer.startRace();
 					break;
-				case 49:
+				case KEY_NUM1:
 					spendPoints(0);
 					buildRepairMenu();
 					break;
-				case 50:
+				case KEY_NUM2:
 					spendPoints(1);
 					buildRepairMenu();
 					break;
-				case 51:
+				case KEY_NUM3:
 					spendPoints(2);
 					buildRepairMenu();
 					break;
-				case 52:
+				case KEY_NUM4:
 					spendPoints(3);
 					buildRepairMenu();
 					break;
