@@ -491,8 +491,8 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		}
 		recordStoreName = "vrally_me_v500";
 		recordStore = null;
-		smallFont = Font.getFont(64, 1, 8);
-		mediumFont = Font.getFont(64, 1, 0);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 
 	/**
@@ -605,7 +605,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	public void playerUpdate(Player player1, String event, Object obj)
 	{
 		// restart the music loop when it ends
-		if (player1 == player && event == "endOfMedia" && musicPlaying) {
+		if (player1 == player && event == END_OF_MEDIA && musicPlaying) {
 			startMusic();
 		}
 	}
@@ -3449,7 +3449,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		GameCanvas(GameMidlet outer) {
 			this.outer = outer;
-			titleFont = Font.getFont(32, 0, 8);
+			titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			titleFrame = 0;
 			carFrameSequence = new int[] { 0, 1, 2, 3, 2, 1 };
 			flashSequence = new int[] { 0, 1, 3, 4, 5, 5, 4, 3, 1 };
