@@ -960,11 +960,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// Walks the chunks from offset 8, each step jumping length + 12 for the length, type and
 		// CRC fields. The length is read as unsigned big-endian bytes. If the wanted chunk is
 		// absent, the walk runs off the array and throws, and loadTexture catches it.
-		for (idx = 8; png[idx + 4] != 73 || png[idx + 5] != 68 || png[idx + 6] != 65 || png[idx + 7] != 84; idx += ((png[idx + 0]
-				>= 0 ? (int) png[idx + 0] : png[idx + 0] + 256) << 24
-				| (png[idx + 1] >= 0 ? (int) png[idx + 1] : png[idx + 1] + 256) << 16
-				| (png[idx + 2] >= 0 ? (int) png[idx + 2] : png[idx + 2] + 256) << 8
-				| (png[idx + 3] >= 0 ? (int) png[idx + 3] : png[idx + 3] + 256)) + 12) {
+		for (idx = 8; png[idx + 4] != 73 || png[idx + 5] != 68 || png[idx + 6] != 65 || png[idx + 7] != 84; idx += ((png[idx]
+				>= 0 ? png[idx] : png[idx] + 256) << 24
+				| (png[idx + 1] >= 0 ? png[idx + 1] : png[idx + 1] + 256) << 16
+				| (png[idx + 2] >= 0 ? png[idx + 2] : png[idx + 2] + 256) << 8
+				| (png[idx + 3] >= 0 ? png[idx + 3] : png[idx + 3] + 256)) + 12) {
 		}
 
 		// Skips the chunk length and type (8), a 2-byte stream header, the 5-byte stored-block
@@ -988,10 +988,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// needs that many bytes after the palette start.
 		byte[] palette = new byte[768];
 		int idx;
-		for (idx = 8; png[idx + 4] != 80 || png[idx + 5] != 76 || png[idx + 6] != 84 || png[idx + 7] != 69; idx += ((png[idx + 0] >= 0
-				? (int) png[idx + 0] : png[idx + 0] + 256) << 24 | (png[idx + 1] >= 0 ? (int) png[idx + 1] : png[idx + 1] + 256) << 16
-				| (png[idx + 2] >= 0 ? (int) png[idx + 2] : png[idx + 2] + 256) << 8
-				| (png[idx + 3] >= 0 ? (int) png[idx + 3] : png[idx + 3] + 256)) + 12) {
+		for (idx = 8; png[idx + 4] != 80 || png[idx + 5] != 76 || png[idx + 6] != 84 || png[idx + 7] != 69; idx += ((png[idx] >= 0
+				? png[idx] : png[idx] + 256) << 24 | (png[idx + 1] >= 0 ? png[idx + 1] : png[idx + 1] + 256) << 16
+				| (png[idx + 2] >= 0 ? png[idx + 2] : png[idx + 2] + 256) << 8
+				| (png[idx + 3] >= 0 ? png[idx + 3] : png[idx + 3] + 256)) + 12) {
 		}
 
 		// pngPaletteOffset keeps the chunk start before idx moves past its length and type.
@@ -1005,17 +1005,17 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		int idx = 8;
 		pngHeight = 0;
 		pngWidth = 0;
-		for (; png[idx + 4] != 73 || png[idx + 5] != 72 || png[idx + 6] != 68 || png[idx + 7] != 82; idx += ((png[idx + 0] >= 0
-				? (int) png[idx + 0] : png[idx + 0] + 256) << 24 | (png[idx + 1] >= 0 ? (int) png[idx + 1] : png[idx + 1] + 256) << 16
-				| (png[idx + 2] >= 0 ? (int) png[idx + 2] : png[idx + 2] + 256) << 8
-				| (png[idx + 3] >= 0 ? (int) png[idx + 3] : png[idx + 3] + 256)) + 12) {
+		for (; png[idx + 4] != 73 || png[idx + 5] != 72 || png[idx + 6] != 68 || png[idx + 7] != 82; idx += ((png[idx] >= 0
+				? png[idx] : png[idx] + 256) << 24 | (png[idx + 1] >= 0 ? png[idx + 1] : png[idx + 1] + 256) << 16
+				| (png[idx + 2] >= 0 ? png[idx + 2] : png[idx + 2] + 256) << 8
+				| (png[idx + 3] >= 0 ? png[idx + 3] : png[idx + 3] + 256)) + 12) {
 		}
 
 		// Only the lowest byte of the width (data bytes 0-3) and of the height (data bytes 4-7) is
 		// read. Source images must therefore be under 256 pixels in each direction.
 		idx += 4;
-		pngWidth = png[idx + 7] >= 0 ? (int) png[idx + 7] : png[idx + 7] + 256;
-		pngHeight = png[idx + 11] >= 0 ? (int) png[idx + 11] : png[idx + 11] + 256;
+		pngWidth = png[idx + 7] >= 0 ? png[idx + 7] : png[idx + 7] + 256;
+		pngHeight = png[idx + 11] >= 0 ? png[idx + 11] : png[idx + 11] + 256;
 	}
 
 	void findTransparentIndex(byte[] png) {
@@ -1025,10 +1025,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		// Reaching the chunk type tested inside the loop sets idx to -1, so an image without the
 		// searched chunk keeps transparentIndex at -1.
 		for (; png[idx + 4] != 116 || png[idx + 5] != 82 || png[idx + 6] != 78 || png[idx + 7] != 83; idx += counter + 12) {
-			int b0 = png[idx + 0] >= 0 ? (int) png[idx + 0] : png[idx + 0] + 256;
-			int b1 = png[idx + 1] >= 0 ? (int) png[idx + 1] : png[idx + 1] + 256;
-			int b2 = png[idx + 2] >= 0 ? (int) png[idx + 2] : png[idx + 2] + 256;
-			int b3 = png[idx + 3] >= 0 ? (int) png[idx + 3] : png[idx + 3] + 256;
+			int b0 = png[idx] >= 0 ? png[idx] : png[idx] + 256;
+			int b1 = png[idx + 1] >= 0 ? png[idx + 1] : png[idx + 1] + 256;
+			int b2 = png[idx + 2] >= 0 ? png[idx + 2] : png[idx + 2] + 256;
+			int b3 = png[idx + 3] >= 0 ? png[idx + 3] : png[idx + 3] + 256;
 			if (png[idx + 4] == 73 && png[idx + 5] == 69 && png[idx + 6] == 78 && png[idx + 7] == 68) {
 				idx = -1;
 				break;
@@ -1219,7 +1219,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		long a = adler & 0xffffL;
 		long b = adler >> 16 & 0xffffL;
 		for (int k = 0; k < len; k++) {
-			a = (a + (buffer[offset + k] >= 0 ? (int) buffer[offset + k] : buffer[offset + k] + 256)) % MOD_ADLER;
+			a = (a + (buffer[offset + k] >= 0 ? buffer[offset + k] : buffer[offset + k] + 256)) % MOD_ADLER;
 			b = (b + a) % MOD_ADLER;
 		}
 		return (b << 16) + a;
@@ -1326,10 +1326,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	 * Stores four bytes big-endian: 0x12345678 becomes 12 34 56 78 at offset..offset+3.
 	 */
 	void writeInt32(int value, byte[] buffer, int offset) {
-		buffer[offset + 3] = (byte) (value >>> 0 & 0xff);
+		buffer[offset + 3] = (byte) (value & 0xff);
 		buffer[offset + 2] = (byte) (value >>> 8 & 0xff);
 		buffer[offset + 1] = (byte) (value >>> 16 & 0xff);
-		buffer[offset + 0] = (byte) (value >>> 24 & 0xff);
+		buffer[offset] = (byte) (value >>> 24 & 0xff);
 	}
 
 	/**
