@@ -3100,11 +3100,9 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		int min = seconds / 60;
 		int sec = seconds % 60;
 
-		return (new StringBuffer()).append("")
-				.append(min > 9 ? (new StringBuffer()).append("").append(min).toString()
-						: (new StringBuffer()).append("0").append(min).toString()).append(":")
-				.append(sec > 9 ? (new StringBuffer()).append("").append(sec).toString()
-						: (new StringBuffer()).append("0").append(sec).toString()).append(".").append(tenth).toString();
+		return (new StringBuffer())
+				.append(min > 9 ? "" : "0").append(min).append(":")
+				.append(sec > 9 ? "" : "0").append(sec).append(".").append(tenth).toString();
 	}
 
 	void updateRace()
@@ -3544,7 +3542,6 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 			outer.saveRecords();
 			outer.exitRequested = true;
-			System.currentTimeMillis();
 
 			outer.notifyDestroyed();
 		}
@@ -3999,7 +3996,6 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		// spends repair time on one car part, if enough is left
 		void spendPoints(int index) {
-			int points = outer.damagePoints[index];
 			// A part is repaired only in full, and only if its damage fits in the time left. With
 			// 30 left, a part at 12 is fixed leaving 18, and a part at 20 is then refused.
 			if (outer.damagePoints[index] > 0 && outer.damagePoints[index] <= outer.repairLeft) {
@@ -4434,7 +4430,6 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				g.setColor(255, 255, 255);
 				g.setFont(GameMidlet.smallFont);
 
-				String s = "";
 				int textX = 88;
 				int textY = 62 + outer.arrowSize + 5;
 				int color;
@@ -4442,10 +4437,10 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				// Ahead of the reference shows green with "-"; behind shows red with "+".
 				if (outer.checkpointDelta < 0) {
 					color = 65280;
-					sign = (new StringBuffer()).append(s).append("- ").toString();
+					sign = "- ";
 				} else {
 					color = 16711680;
-					sign = (new StringBuffer()).append(s).append("+ ").toString();
+					sign = "+ ";
 				}
 				String text = (new StringBuffer()).append(sign).append(outer.formatTime(Math.abs(outer.checkpointDelta))).toString();
 
@@ -4870,7 +4865,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.addTextLine((new StringBuffer()).append(outer.texts[80]).append(outer.repairLeft).toString(), 17);
 
 			for (int i = 0; i < outer.repairMenu.length; i++) {
-				outer.addMenuLine((new StringBuffer()).append(outer.damagePoints[i]).append("").toString(), 1, 24);
+				outer.addMenuLine(String.valueOf(outer.damagePoints[i]), 1, 24);
 				outer.addTextLine((new StringBuffer()).append(i + 1).append(". ").append(outer.repairMenu[i]).toString(), 20);
 			}
 
@@ -4945,19 +4940,19 @@ public class GameMidlet extends MIDlet implements PlayerListener
 				for (int i = 0; i < 5; i++) {
 					if (outer.championshipTime < outer.totalTimes[i] && !placed) {
 						s = (new StringBuffer()).append(rank).append(". ").append(s).toString();
-						outer.addMenuLine((new StringBuffer()).append("").append(outer.formatTime(outer.championshipTime)).toString(), 1, 24);
+						outer.addMenuLine(outer.formatTime(outer.championshipTime), 1, 24);
 						outer.addTextLine(s, 20);
 						placed = true;
 						rank++;
 					}
-					outer.addMenuLine((new StringBuffer()).append("").append(outer.formatTime(outer.totalTimes[i])).toString(), 1, 24);
+					outer.addMenuLine(outer.formatTime(outer.totalTimes[i]), 1, 24);
 					outer.addTextLine((new StringBuffer()).append(rank).append(". ").append(outer.playerNames[i]).append(":").toString(), 20);
 					rank++;
 				}
 
 				if (!placed) {
 					String line = (new StringBuffer()).append(rank).append(". ").append(s).toString();
-					outer.addMenuLine((new StringBuffer()).append("").append(outer.formatTime(outer.championshipTime)).toString(), 1, 24);
+					outer.addMenuLine(outer.formatTime(outer.championshipTime), 1, 24);
 					outer.addTextLine(line, 20);
 				}
 			}
