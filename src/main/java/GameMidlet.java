@@ -227,7 +227,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 	int[] stageResults = new int[4];
 	Image[] images = new Image[100];
 	/**
-	 * Each slot holds the scaled copies made by loadTrackImage, or a single placeholder. startRace
+	 * Each slot holds the scaled copies made by loadScaledImages, or a single placeholder. startRace
 	 * points the sprite codes used in level files at the current country's images, and a code
 	 * whose slot still holds the placeholder draws nothing.
 	 */
@@ -862,11 +862,11 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 	void loadRoadImage(int idx, String path, boolean flipH, boolean checkered)
 	{
-		loadTrackImage(idx, path, flipH, checkered, null);
+		loadScaledImages(idx, path, flipH, checkered, null);
 	}
 
 	// builds five scaled versions of a roadside sprite
-	void loadTrackImage(int idx, String path, boolean flipH, boolean checkered, byte[] palette)
+	void loadScaledImages(int idx, String path, boolean flipH, boolean checkered, byte[] palette)
 	{
 		if(roadImages[idx][0] != placeholderImage)
 			return;
@@ -4525,7 +4525,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			outer.setClipRect(gfx, 0, 0, screenWidth, screenHeight);
 		}
 
-		void paintResults(Graphics g) {
+		void paintMenuRows(Graphics g) {
 			outer.setClipRect(g, 0, 0, screenWidth, screenHeight);
 
 			g.setFont(GameMidlet.smallFont);
@@ -4681,7 +4681,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			} else if (outer.currentMenu == outer.stageMenu) {
 				paintStageSelect(g);
 			} else {
-				paintResults(g);
+				paintMenuRows(g);
 			}
 			if (outer.currentMenu == outer.mainMenu) {
 				int width = outer.images[44].getWidth();
@@ -4875,7 +4875,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		void paintRepairScreen(Graphics g) {
 			paintBackdrop(g);
-			paintResults(g);
+			paintMenuRows(g);
 			g.setColor(255, 255, 255);
 
 			drawShadowText(g, outer.texts[55], 174, 185, 40);
@@ -4895,7 +4895,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 			drawShadowText(g, outer.texts[6], 2, 185, 36);
 
 			if (!outer.prizeShown) {
-				paintResults(g);
+				paintMenuRows(g);
 			} else if (outer.resultState != 5) {
 				g.setFont(GameMidlet.smallFont);
 				g.setColor(16777215);
@@ -4914,7 +4914,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 
 		void paintTotals(Graphics g) {
 			paintBackdrop(g);
-			paintResults(g);
+			paintMenuRows(g);
 			g.setColor(255, 255, 255);
 
 			if (outer.resultState == 3 && outer.gameMode == 0 || outer.gameMode == 2 && outer.pendingCarIndex > 0) {
