@@ -1369,7 +1369,7 @@ public class GameMidlet extends MIDlet implements PlayerListener
 		scrollable = false;
 		selectedItem = 0;
 		String s = "";
-		if (resultState != 3 && resultState != 6 && resultState != 6) {
+		if (resultState != 3 && resultState != 6) {
 			if (resultState == 4 && (gameMode == 0 || gameMode == 2)) {
 				s = texts[85];
 			} else if (resultState == 5) {
