@@ -41,6 +41,8 @@ class Handset {
 	/** The record store outlives the game, as on the handset, so a restart reads it back. */
 	final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
 	MIDlet game;
+	private volatile BufferedImage frame;
+	private volatile int framesPainted;
 	private DisplayAccess display;
 
 	/** A saved record as a new handset holds it: sound and auto-accel on, car 0 and one stage open. */
@@ -87,6 +89,12 @@ class Handset {
 		new Headless();
 		Common emulator = (Common) MIDletBridge.getMicroEmulator();
 		emulator.setRecordStoreManager(records);
+		// the game paints straight into the display image, so each finished frame is copied for reading
+		((EmulatorContext) get(emulator, "emulatorContext")).getDisplayComponent().addDisplayRepaintListener(image -> {
+			BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			frame = new BufferedImage(painted.getColorModel(), painted.copyData(null), false, null);
+			framesPainted++;
+		});
 		List<String> params = new ArrayList<String>(Arrays.asList("--device", "motorola/device.xml"));
 		params.addAll(Arrays.asList(args));
 		params.add("GameMidlet");
@@ -152,12 +160,11 @@ class Handset {
 		return display;
 	}
 
-	/** The last frame the game painted, once it has painted one. */
+	/** The first frame the game finishes painting from now on. */
 	BufferedImage screen() {
-		Object context = get(MIDletBridge.getMicroEmulator(), "emulatorContext");
-		Object[] image = new Object[1];
-		waitFor("a frame", 5000, () -> (image[0] = ((EmulatorContext) context).getDisplayComponent().getDisplayImage()) != null);
-		return (BufferedImage) ((J2SEMutableImage) image[0]).getImage();
+		int painted = framesPainted;
+		waitFor("a frame", 5000, () -> framesPainted != painted);
+		return frame;
 	}
 
 	/** Presses and releases each key, waiting each time until the game loop has handled it. */
